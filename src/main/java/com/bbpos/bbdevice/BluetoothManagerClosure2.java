@@ -1,0 +1,33 @@
+package com.bbpos.bbdevice;
+
+final class BluetoothManagerClosure2 implements Runnable {
+
+    private BluetoothManager manager;
+
+    BluetoothManagerClosure2(BluetoothManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void run() {
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
+        if (manager.isInitializing) {
+            BluetoothManager.access$12600(manager, HexUtils.fromHexString("5507003F0000000101B8"));
+        }
+
+        try {
+            Thread.sleep(4000);
+        } catch (Exception e) {
+        }
+        if (manager.isInitializing) {
+            BluetoothManager.access$13000(manager, "[initialize] Initialization take too long. Stop");
+            manager.controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
+            manager.sendNotification(BluetoothManager.NotifyID.NotifyOnError);
+            manager.connectedDevice = null;
+        }
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.telvofen.device.pinpadcontroller.virtualdevice;
+
+import com.telvofen.transactions.gateway.APIResponse;
+
+public interface IEnvironmentValidation {
+    void onValidatingRequest(APIResponse gatewayResponse);
+}

@@ -1,0 +1,6 @@
+package com.telvofen.settings;
+
+public enum DeviceType
+{
+    None, WALKER_BT, VIRTUAL_DEVICE
+}

@@ -1,0 +1,10 @@
+package com.telvofen.transactions;
+
+public enum EGWTransactionType {
+    CreditSaleTransaction,
+    CreditAuthTransaction,
+    CreditUpdateTransaction,
+    CreditVoidTransaction,
+    CreditReturnTransaction,
+    CreditOnlineCaptureTransaction
+}

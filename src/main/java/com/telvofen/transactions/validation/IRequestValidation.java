@@ -1,0 +1,5 @@
+package com.telvofen.transactions.validation;
+
+public interface IRequestValidation {
+    void onValidatingRequest(ValidationResult result);
+}

@@ -1,0 +1,42 @@
+package com.telvofen.transactions.web.common;
+
+import com.telvofen.transactions.web.EmvDataElements;
+
+/**
+ * EMV Credit Return.
+ */
+public class CreditReturnEmv extends CreditReturn implements IEmvTransaction
+{
+    /** EMV Data. */
+    private EmvDataElements _emvData = new EmvDataElements();
+
+    /**
+     * Constructor for CreditReturnEmv; the default EMV data is receipt only.
+     */
+    public CreditReturnEmv()
+    {
+        _emvData.ReceiptOnly = true;
+    }
+
+    /**
+     * Adds EMV data to a transaction.
+     * @param d Class holding EMV data elements
+     */
+    public void setEmvData(EmvDataElements d)
+    {
+        _emvData = d;
+    }
+
+    /**
+     * Method getRequest.
+     * @return String
+     * @see com.telvofen.transactions.web.common.CreditReturn#getRequest()
+     */
+    public String getRequest()
+    {
+        String out = "";
+        out += super.getRequest();
+
+        return out;
+    }
+}

@@ -1,0 +1,35 @@
+package com.telvofen.transactions.web.common;
+
+import com.telvofen.transactions.web.EmvDataElements;
+import com.telvofen.transactions.web.TransactionEnum.XWebTranType;
+
+/**
+ * EMV CreditUpdate transaction.
+ */
+public abstract class CreditUpdateEmv extends CreditUpdate implements IEmvTransaction 
+{
+   	/** Class holding EMV elements */
+    public EmvDataElements mEmvData = new EmvDataElements();
+    
+    /**
+	 * Sets EMV data
+	 * @param d EmvDataElements
+	 */
+    public void setEmvData(EmvDataElements d)
+    {
+    	mEmvData = d;
+    }
+    
+    public String getRequest() 
+    {
+    	StringBuilder message = new StringBuilder();
+    	message.append(super.getRequest());
+		
+		if (mEmvData != null)
+		{
+			message.append(mEmvData.getFullRequest(XWebTranType.CreditUpdateTransaction));
+		}
+    	
+    	return message.toString();
+    }
+}
