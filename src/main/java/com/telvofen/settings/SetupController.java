@@ -28,7 +28,7 @@ public class SetupController {
     /**
      * The scanner
      */
-    private static DeviceController scanner;
+    private static DeviceTestController scanner;
 
     /**
      * Private constructor for the singleton.
@@ -101,7 +101,7 @@ public class SetupController {
         SetupController.listener = listener;
 
         if (scanner == null) {
-            scanner = new DeviceTestController(SetupController.listener);
+            scanner = new CardReaderTester(SetupController.listener);
         }
 
         scanner.scanDevices(reader, context);
@@ -118,10 +118,10 @@ public class SetupController {
         SetupController.listener = listener;
 
         if (scanner == null) {
-            scanner = new DeviceTestController(SetupController.listener);
+            scanner = new CardReaderTester(SetupController.listener);
         }
 
-        scanner.testDevice(device, context);
+        scanner.testDevice2(device, context);
         return ReturnCode.SUCCESS;
     }
 

@@ -23,6 +23,20 @@ public class NetworkConnection {
     private static final String TAG = NetworkConnection.class.getSimpleName();
 
     /**
+     * System property naming a server (e.g. http://127.0.0.1:8080) that takes the place of the SDK's fixed hosts.
+     * Unset, the hosts stand.
+     */
+    public static final String PLATFORM_URL = "telvofen.platform.url";
+
+    /**
+     * The url with its scheme and host replaced by the {@link #PLATFORM_URL} server when that is set.
+     */
+    public static String resolveUrl(String strURL) {
+        String platformUrl = System.getProperty(PLATFORM_URL);
+        return platformUrl == null || platformUrl.isEmpty() ? strURL : strURL.replaceFirst("^\\w+://[^/]+", platformUrl);
+    }
+
+    /**
      * Process the request with the specified url
      * @param strURL
      * @param header
@@ -35,7 +49,7 @@ public class NetworkConnection {
         APIResponse apiResponse=new APIResponse();
 
         try {
-            URL url = new URL(strURL);
+            URL url = new URL(resolveUrl(strURL));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setDoOutput(true);
@@ -87,7 +101,7 @@ public class NetworkConnection {
         String response = "";
 
         try {
-            URL url = new URL(strURL);
+            URL url = new URL(resolveUrl(strURL));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(CONNECT_TIMEOUT);
             connection.setDoOutput(true);

@@ -50,7 +50,7 @@ public class RequestValidationTask extends AsyncTask<TransactionType, Void, Vali
             header.put("X-GP-Source-App-Version", "1.1");
             header.put("X-GP-Request-Id", headerModel.getHeader().requestId);
             if(headerModel.getHeader().hostedPayPage) {
-                return new ValidationResult();
+                header.put("X-GP-Async-Response", "true");
             }
             header.put("X-GP-Version", "2018-11-14");
             Logger.logEvent(RequestValidationTask.class.getSimpleName(),"Request validation invoked", LogLevel.Info);

@@ -79,6 +79,7 @@ public class EmvCardData extends CardData {
             this.emvUnpredictableNumber = decodeData.get(EmvTags.emvUnpredictableNumber);
             this.emvCardholderName = decodeData.get(EmvTags.emvCardholderName);
             this.emvApplicationLabel = decodeData.get(EmvTags.emvApplicationLabel);
+            this.emvAuthorizationResponseCode = decodeData.get(EmvTags.emvAuthorizationResponseCode);
             this.emvTransactionStatusInformation = decodeData.get(EmvTags.emvTransactionStatusInformation);
             this.emvIssuerScriptResults = decodeData.get(EmvTags.emvIssuerScriptResults);
 

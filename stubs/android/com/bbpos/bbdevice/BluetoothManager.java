@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the card-reader maker's BluetoothManager (the maker's SDK can't be had here): only the members the
+ * BluetoothManagerClosure files use, so that they compile. Nothing in the tree starts it; the simulated reader is
+ * BBDeviceController. The access$ methods stand for the maker's accessors the closures call by name.
+ */
+package com.bbpos.bbdevice;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.ByteArrayOutputStream;
+import java.util.UUID;
+
+class BluetoothManager {
+
+    enum NotifyID { NotifyOnError, NotifyOnBTv2Disconnected }
+
+    class WorkerThread extends Thread {
+    }
+
+    class MonitorThread extends Thread {
+    }
+
+    static final Object writeLock = new Object();
+    static UUID UUID_SERVICE, UUID_READ, UUID_WRITE;
+    static UUID UUID_DESC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
+    BBDeviceController controller;
+    boolean isInitializing;
+    BluetoothDevice connectedDevice;
+    ByteArrayOutputStream rawDataStream = new ByteArrayOutputStream();
+    boolean useShortFrames;
+    boolean btv4Connected;
+    int btv4State;
+    BluetoothGatt bluetoothGatt;
+    final Object connectionLock = new Object();
+    MonitorThread monitorThread;
+    WorkerThread workerThread;
+    BluetoothGattCharacteristic writeCharacteristic;
+    boolean useWriteCharacteristic;
+    private int receiveCount;
+    private int lastCommand;
+
+    void sendNotification(final NotifyID id) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                deliverNotification(id);
+            }
+        });
+    }
+
+    void deliverNotification(NotifyID id) {
+        if (id == NotifyID.NotifyOnError) {
+            controller.onError(BBDeviceController.Error.FAIL_TO_START_BT, "");
+        } else {
+            controller.handleDisconnected();
+        }
+    }
+
+    void processFrame(byte[] frame) {
+        isInitializing = false;
+        log("frame: " + HexUtils.toHexString(frame));
+    }
+
+    void handleReceiveError() {
+        controller.handleDisconnected();
+    }
+
+    private void log(String message) {
+        Log.d("BluetoothManager", message);
+    }
+
+    static void access$12600(BluetoothManager manager, byte[] data) {
+        if (manager.bluetoothGatt != null && manager.writeCharacteristic != null) {
+            manager.writeCharacteristic.setValue(data);
+            manager.bluetoothGatt.writeCharacteristic(manager.writeCharacteristic);
+        }
+    }
+
+    static void access$12700(BluetoothManager manager, byte[] frame) {
+        manager.processFrame(frame);
+    }
+
+    static void access$13000(BluetoothManager manager, String message) {
+        manager.log(message);
+    }
+
+    static void access$12200(BluetoothManager manager, int state) {
+        manager.btv4State = state;
+    }
+
+    static boolean access$12900(BluetoothManager manager) {
+        return false;
+    }
+
+    static void access$9700(BluetoothManager manager, int count) {
+        manager.receiveCount = count;
+    }
+
+    static void access$9800(BluetoothManager manager, int command) {
+        manager.lastCommand = command;
+    }
+
+    static void access$11600(BluetoothManager manager, boolean initializing) {
+        manager.isInitializing = initializing;
+    }
+}
