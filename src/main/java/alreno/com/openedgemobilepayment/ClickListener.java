@@ -1,0 +1,5 @@
+package alreno.com.openedgemobilepayment;
+
+public interface ClickListener {
+    void onPositionClicked(int position);
+}
