@@ -1,6 +1,7 @@
 // Stand-in for the restaurant POS message server (SambaPOS-style), which can't be had here: a small HTTP server on
-// 127.0.0.1 serving the helper service, the token endpoint and the GraphQL calls the app makes, over the data in
-// messageserver.json beside this file. Terminals and tokens it issues are kept in memory.
+// 127.0.0.1 serving the helper service, the token endpoint and the GraphQL calls the app makes (terminal registration,
+// open tickets, loading a ticket on a terminal and paying it), over the data in messageserver.json beside this file.
+// Terminals and tokens it issues are kept in memory; payments are added to the tickets' data.
 package messageserver;
 
 import com.google.gson.Gson;
@@ -29,7 +30,7 @@ import java.util.regex.Pattern;
 
 public class MessageServer {
     public static final String DATA = "stubs/servers/messageserver/messageserver.json";
-    private static final Pattern ARGUMENT = Pattern.compile("(\\w+):(\"(?:[^\"\\\\]|\\\\.)*\"|\\w+)");
+    private static final Pattern ARGUMENT = Pattern.compile("(\\w+):(\"(?:[^\"\\\\]|\\\\.)*\"|[\\w.]+)");
 
     private final HttpServer server;
     private final JsonObject data;
@@ -131,11 +132,7 @@ public class MessageServer {
             String missing = check(args, "terminal", "terminals") + check(args, "department", "departments")
                     + check(args, "ticketType", "ticketTypes") + check(args, "user", "users");
             if (!missing.isEmpty()) {
-                JsonObject errors = new JsonObject();
-                JsonArray list = new JsonArray();
-                list.add(error("message", "Unknown" + missing));
-                errors.add("errors", list);
-                send(exchange, 200, errors);
+                sendErrors(exchange, "Unknown" + missing);
                 return;
             }
             String terminalId = UUID.randomUUID().toString().replace("-", "");
@@ -143,6 +140,23 @@ public class MessageServer {
             result.addProperty("terminalId", terminalId);
         } else if (query.contains("getTickets(")) {
             result.add("ticket", openTickets(Boolean.parseBoolean(args.get("isClosed"))));
+        } else if (query.contains("loadTerminalTicket(") || query.contains("payTerminalTicket(")) {
+            JsonObject terminal = terminals.get(args.get("terminalId"));
+            String ticketId = query.contains("loadTerminalTicket(") ? args.get("ticketId")
+                    : terminal == null || !terminal.has("ticketId") ? null : terminal.get("ticketId").getAsString();
+            JsonObject ticket = ticketId == null ? null : find(data.getAsJsonArray("tickets"), "id", ticketId);
+            if (ticket == null) {
+                sendErrors(exchange, terminal == null ? "Unknown terminal " + args.get("terminalId") : "Unknown ticket " + ticketId);
+                return;
+            }
+            if (query.contains("payTerminalTicket(")) {
+                JsonObject payment = new JsonObject();
+                payment.addProperty("paymentType", args.get("paymentTypeName"));
+                payment.addProperty("amount", Double.parseDouble(args.get("amount")));
+                ticket.getAsJsonArray("payments").add(payment);
+            }
+            terminal.addProperty("ticketId", ticketId);
+            result.add("ticket", withAmounts(ticket));
         } else {
             send(exchange, 400, error("Message", "Unsupported query: " + query));
             return;
@@ -156,27 +170,33 @@ public class MessageServer {
     private JsonArray openTickets(boolean closed) {
         JsonArray list = new JsonArray();
         for (JsonElement element : data.getAsJsonArray("tickets")) {
-            JsonObject ticket = element.getAsJsonObject().deepCopy();
-            double total = sum(ticket.getAsJsonArray("calculations"));
-            for (JsonElement order : ticket.getAsJsonArray("orders")) {
-                JsonObject o = order.getAsJsonObject();
-                if (o.get("calculatePrice").getAsBoolean()) {
-                    total += o.get("price").getAsDouble() * o.get("quantity").getAsDouble();
-                    for (JsonElement tag : o.getAsJsonArray("tags")) {
-                        total += tag.getAsJsonObject().get("price").getAsDouble() * tag.getAsJsonObject().get("quantity").getAsDouble();
-                    }
-                }
-            }
-            double remaining = Math.round((total - sum(ticket.getAsJsonArray("payments"))) * 100) / 100.0;
-            if ((remaining <= 0) == closed) {
-                ticket.addProperty("totalAmount", Math.round(total * 100) / 100.0);
-                ticket.addProperty("remainingAmount", remaining);
-                ticket.remove("calculations");
-                ticket.remove("payments");
+            JsonObject ticket = withAmounts(element.getAsJsonObject());
+            if ((ticket.get("remainingAmount").getAsDouble() <= 0) == closed) {
                 list.add(ticket);
             }
         }
         return list;
+    }
+
+    /** A copy of the ticket with its totalAmount and remainingAmount in place of its calculations and payments. */
+    private static JsonObject withAmounts(JsonObject source) {
+        JsonObject ticket = source.deepCopy();
+        double total = sum(ticket.getAsJsonArray("calculations"));
+        for (JsonElement order : ticket.getAsJsonArray("orders")) {
+            JsonObject o = order.getAsJsonObject();
+            if (o.get("calculatePrice").getAsBoolean()) {
+                total += o.get("price").getAsDouble() * o.get("quantity").getAsDouble();
+                for (JsonElement tag : o.getAsJsonArray("tags")) {
+                    total += tag.getAsJsonObject().get("price").getAsDouble() * tag.getAsJsonObject().get("quantity").getAsDouble();
+                }
+            }
+        }
+        double remaining = Math.round((total - sum(ticket.getAsJsonArray("payments"))) * 100) / 100.0;
+        ticket.addProperty("totalAmount", Math.round(total * 100) / 100.0);
+        ticket.addProperty("remainingAmount", remaining);
+        ticket.remove("calculations");
+        ticket.remove("payments");
+        return ticket;
     }
 
     private static double sum(JsonArray amounts) {
@@ -231,6 +251,14 @@ public class MessageServer {
             out.write(buffer, 0, n);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private static void sendErrors(HttpExchange exchange, String message) throws IOException {
+        JsonObject errors = new JsonObject();
+        JsonArray list = new JsonArray();
+        list.add(error("message", message));
+        errors.add("errors", list);
+        send(exchange, 200, errors);
     }
 
     private static void send(HttpExchange exchange, int status, JsonElement json) throws IOException {

@@ -1,12 +1,18 @@
-// Runs the program for the README's run command: starts the message-server stand-in (MessageServer) on 127.0.0.1,
-// then the app's launcher MainActivity under Robolectric. After the start and after each step of -Dsteps it prints
-// the texts on screen and writes a screenshot PNG to -Dscreens (default target/screens; the app's log goes to log.txt there).
+// Runs the program for the README's run command: starts the message-server stand-in (MessageServer) on 127.0.0.1 and
+// the payment-platform stand-in (PaymentPlatformServer, the SDK pointed at it by telvofen.platform.url), turns the
+// device's Bluetooth on, then the app's launcher MainActivity under Robolectric. After the start and after each step of
+// -Dsteps it prints the texts on screen and writes a screenshot PNG to -Dscreens (default target/screens; the app's log
+// goes to log.txt there).
 // Steps, separated by ';':  type ID=TEXT | click TEXT-OR-ID | select ID=ITEM | ime ID | refresh ID | back
+//                           | allow | deny (answer the app's last permission request) | wait SECONDS (the app's clock runs:
+//                           the simulated reader presents its card a second after it asks for one)
 package messageserver;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -15,6 +21,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -22,12 +29,15 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.androidnetworking.AndroidNetworking;
+import com.telvofen.transactions.gateway.NetworkConnection;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,10 +47,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import alreno.com.openedgemobilepayment.MainActivity;
+import paymentplatform.PaymentPlatformServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +63,7 @@ public class RunApp {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int shot;
     private String toast;
+    private String systemScreen;
 
     @Test
     public void run() throws Exception {
@@ -63,6 +76,10 @@ public class RunApp {
         System.setErr(new java.io.PrintStream(new FileOutputStream(new File(dir, "log.txt")), true));
         MessageServer server = new MessageServer(Integer.parseInt(System.getProperty("port", "9000")));
         System.out.println("Message server stand-in listening on http://127.0.0.1:" + server.getPort());
+        PaymentPlatformServer platform = new PaymentPlatformServer();
+        System.setProperty(NetworkConnection.PLATFORM_URL, platform.start());
+        System.out.println("Payment platform stand-in listening on " + platform.url());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         try {
             stack.add(Robolectric.buildActivity(MainActivity.class).setup());
             show("start");
@@ -74,6 +91,8 @@ public class RunApp {
             }
         } finally {
             server.stop();
+            platform.stop();
+            System.clearProperty(NetworkConnection.PLATFORM_URL);
             System.setErr(err);
         }
     }
@@ -86,6 +105,12 @@ public class RunApp {
             ((EditText) view(pair[0])).setText(pair[1]);
         } else if (verb.equals("click")) {
             View view = view(arg);
+            if (view.getParent() instanceof AdapterView) { // an item of a list, e.g. in a dialog
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                return;
+            }
             while (!view.isClickable() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
@@ -99,6 +124,24 @@ public class RunApp {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
             ((SwipeRefreshLayout.OnRefreshListener) listener.get(view(arg))).onRefresh();
+        } else if (verb.equals("allow") || verb.equals("deny")) {
+            ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+            int[] results = new int[request.requestedPermissions.length];
+            Arrays.fill(results, verb.equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (verb.equals("allow")) {
+                shadowOf(top().getApplication()).grantPermissions(request.requestedPermissions);
+            }
+            // the way the system answers: the activity then takes new requests
+            Method answer = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            answer.setAccessible(true);
+            answer.invoke(top(), request.requestCode, new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        } else if (verb.equals("wait")) {
+            for (int i = 0; i < Integer.parseInt(arg) * 20; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
         } else if (verb.equals("back")) {
             top().onBackPressed();
         } else {
@@ -113,7 +156,10 @@ public class RunApp {
             Thread.sleep(20);
             quiet = AndroidNetworking.getClient().dispatcher().runningCallsCount() > 0 ? 0 : quiet + 1;
             Intent next = shadowOf(top()).getNextStartedActivity();
-            if (next != null) {
+            if (next != null && next.getComponent() == null) {
+                // a system screen (the permission request): the steps allow / deny answer it
+                systemScreen = next.getAction();
+            } else if (next != null) {
                 quiet = 0;
                 open(next);
             } else if (top().isFinishing() && stack.size() > 1) {
@@ -218,6 +264,10 @@ public class RunApp {
             toast = ShadowToast.getTextOfLatestToast();
             System.out.println("  -- toast: " + toast);
         }
+        if (systemScreen != null) {
+            System.out.println("  -- system screen: " + systemScreen);
+            systemScreen = null;
+        }
         System.out.println("  (screenshot " + file + ")");
     }
 
@@ -225,7 +275,8 @@ public class RunApp {
         if (!onScreen(view)) {
             return;
         }
-        String id = view.getId() > 0 ? "#" + view.getResources().getResourceEntryName(view.getId()) : "";
+        // resource ids only, not generated ones
+        String id = view.getId() > 0xFFFFFF ? "#" + view.getResources().getResourceEntryName(view.getId()) : "";
         String text = null;
         if (view instanceof Spinner) {
             text = String.valueOf(((Spinner) view).getSelectedItem());

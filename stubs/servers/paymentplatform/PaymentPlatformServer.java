@@ -523,12 +523,19 @@ public class PaymentPlatformServer extends Dispatcher {
     private JsonObject merchant(RecordedRequest request) {
         for (JsonElement element : merchants) {
             JsonObject merchant = element.getAsJsonObject();
+            String authorization = String.valueOf(request.getHeader("Authorization"));
             if (merchant.get("api_key").getAsString().equals(request.getHeader("X-GP-Api-Key"))
-                    && merchant.get("authorization").getAsString().equals(request.getHeader("Authorization"))) {
+                    && (merchant.get("authorization").getAsString().equals(authorization) || authorization.equals(basic(merchant)))) {
                 return merchant;
             }
         }
         return null;
+    }
+
+    /** An app's credentials: Basic authorization of the account's merchant id and terminal id (its auth key is the api key). */
+    private static String basic(JsonObject merchant) {
+        return !merchant.has("merchant_id") ? null : "Basic " + java.util.Base64.getEncoder().encodeToString(
+                (merchant.get("merchant_id").getAsString() + ":" + merchant.get("terminal_id").getAsString()).getBytes(StandardCharsets.UTF_8));
     }
 
     private static MockResponse error(int status, String code, String message) {
