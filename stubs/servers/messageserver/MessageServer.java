@@ -64,10 +64,7 @@ public class MessageServer {
         String body = read(exchange.getRequestBody());
         try {
             if (path.equals("/api/helper") && method.equals("GET")) {
-                JsonObject status = new JsonObject();
-                status.addProperty("Terminals", terminals.size());
-                status.addProperty("OpenTickets", openTickets(false).size());
-                send(exchange, 200, status);
+                send(exchange, 200, new JsonObject());
             } else if (path.equals("/api/helper") && method.equals("POST")) {
                 helper(exchange, form(body));
             } else if (path.equals("/token") && method.equals("POST")) {
@@ -139,14 +136,18 @@ public class MessageServer {
             terminals.put(terminalId, new Gson().toJsonTree(args).getAsJsonObject());
             result.addProperty("terminalId", terminalId);
         } else if (query.contains("getTickets(")) {
-            result.add("ticket", openTickets(Boolean.parseBoolean(args.get("isClosed"))));
+            result.add("ticket", openTickets());
         } else if (query.contains("loadTerminalTicket(") || query.contains("payTerminalTicket(")) {
             JsonObject terminal = terminals.get(args.get("terminalId"));
+            if (terminal == null) {
+                sendErrors(exchange, "Unknown terminal " + args.get("terminalId"));
+                return;
+            }
             String ticketId = query.contains("loadTerminalTicket(") ? args.get("ticketId")
-                    : terminal == null || !terminal.has("ticketId") ? null : terminal.get("ticketId").getAsString();
+                    : terminal.has("ticketId") ? terminal.get("ticketId").getAsString() : null;
             JsonObject ticket = ticketId == null ? null : find(data.getAsJsonArray("tickets"), "id", ticketId);
             if (ticket == null) {
-                sendErrors(exchange, terminal == null ? "Unknown terminal " + args.get("terminalId") : "Unknown ticket " + ticketId);
+                sendErrors(exchange, "Unknown ticket " + ticketId);
                 return;
             }
             if (query.contains("payTerminalTicket(")) {
@@ -167,11 +168,11 @@ public class MessageServer {
     }
 
     /** The tickets with their amounts: total = orders (with their tags) + calculations, remaining = total - payments. */
-    private JsonArray openTickets(boolean closed) {
+    private JsonArray openTickets() {
         JsonArray list = new JsonArray();
         for (JsonElement element : data.getAsJsonArray("tickets")) {
             JsonObject ticket = withAmounts(element.getAsJsonObject());
-            if ((ticket.get("remainingAmount").getAsDouble() <= 0) == closed) {
+            if (ticket.get("remainingAmount").getAsDouble() > 0) {
                 list.add(ticket);
             }
         }

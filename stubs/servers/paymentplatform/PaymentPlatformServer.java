@@ -62,11 +62,7 @@ public class PaymentPlatformServer extends Dispatcher {
     private long lastId = 100000;
 
     public PaymentPlatformServer() throws IOException {
-        this(DATA_FILE);
-    }
-
-    public PaymentPlatformServer(File dataFile) throws IOException {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(DATA_FILE.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         SERVER_LOG.setLevel(java.util.logging.Level.WARNING);
         merchants = data.getAsJsonArray("merchants");
         for (JsonElement card : data.getAsJsonArray("cards")) {
@@ -87,11 +83,6 @@ public class PaymentPlatformServer extends Dispatcher {
 
     public void stop() throws IOException {
         server.shutdown();
-    }
-
-    public static void main(String[] args) throws Exception {
-        System.out.println("Payment platform stand-in: " + new PaymentPlatformServer().start());
-        Thread.currentThread().join();
     }
 
     @Override

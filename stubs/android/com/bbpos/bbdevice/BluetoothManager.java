@@ -42,8 +42,6 @@ class BluetoothManager {
     WorkerThread workerThread;
     BluetoothGattCharacteristic writeCharacteristic;
     boolean useWriteCharacteristic;
-    private int receiveCount;
-    private int lastCommand;
 
     void sendNotification(final NotifyID id) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -99,11 +97,9 @@ class BluetoothManager {
     }
 
     static void access$9700(BluetoothManager manager, int count) {
-        manager.receiveCount = count;
     }
 
     static void access$9800(BluetoothManager manager, int command) {
-        manager.lastCommand = command;
     }
 
     static void access$11600(BluetoothManager manager, boolean initializing) {

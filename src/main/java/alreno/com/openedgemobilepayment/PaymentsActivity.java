@@ -133,7 +133,7 @@ public class PaymentsActivity extends AppCompatActivity {
         super.onDestroy();
     }
 
-    /** Sends a GraphQL query to the message server as TicketsActivity does. */
+    // Sends a GraphQL query to the message server as TicketsActivity does.
     private void graphql(String query, JSONObjectRequestListener listener) {
         JSONObject jsonObject = new JSONObject();
         try {
@@ -186,7 +186,7 @@ public class PaymentsActivity extends AppCompatActivity {
         });
     }
 
-    /** No tip, then each stored tip percentage of the remaining amount. */
+    // No tip, then each stored tip percentage of the remaining amount.
     private void initTips() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         addTip("No tip", 0);
@@ -238,7 +238,7 @@ public class PaymentsActivity extends AppCompatActivity {
         }
     }
 
-    /** Scans for the card reader once; the first one found takes the sale. */
+    // Scans for the card reader once; the first one found takes the sale.
     private void findReader() {
         if (device != null) {
             sale();
@@ -348,7 +348,7 @@ public class PaymentsActivity extends AppCompatActivity {
         transactionController.cancelTransaction();
     }
 
-    /** Records the card payment at the message server on the ticket loaded on this terminal, then closes. */
+    // Records the card payment at the message server on the ticket loaded on this terminal, then closes.
     private void recordPayment(String amount) {
         progress.show();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

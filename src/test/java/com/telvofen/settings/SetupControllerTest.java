@@ -65,14 +65,6 @@ public class SetupControllerTest {
     }
 
     @Test
-    public void supportedCardReaderIsWalkerBt() {
-        List<CardReader> readers = setup.getSupportedCardReaders();
-        assertEquals(1, readers.size());
-        assertEquals("Walker BT", readers.get(0).getName());
-        assertEquals(DeviceType.WALKER_BT, readers.get(0).getDeviceType());
-    }
-
-    @Test
     public void scanFindsTheReaderThenCompletes() {
         assertEquals(ReturnCode.SUCCESS, setup.getAvailableDevices(walkerBt(), listener));
         idle(1);

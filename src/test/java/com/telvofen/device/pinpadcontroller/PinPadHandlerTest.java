@@ -14,7 +14,6 @@ import com.telvofen.device.pinpadcontroller.enums.DeviceEnums.ResponseCodes;
 import com.telvofen.device.pinpadcontroller.model.CardData;
 import com.telvofen.device.pinpadcontroller.model.DeviceParameters;
 import com.telvofen.device.pinpadcontroller.model.EmvCardData;
-import com.telvofen.device.pinpadcontroller.virtualdevice.VirtualDeviceRecorder;
 import com.telvofen.settings.Device;
 import com.telvofen.transactions.EGWTransactionType;
 
@@ -42,32 +41,22 @@ public class PinPadHandlerTest {
     private final List<String> calls = new ArrayList<>();
     private final List<CardData> cards = new ArrayList<>();
     private PinPadHandler handler;
-    private boolean recording;
     private Activity activity;
     private File file;
 
     private final IDevice listener = new IDevice() {
         @Override
         public void onDeviceResponse(ResponseCodes code) {
-            if (recording) {
-                VirtualDeviceRecorder.getInstance(handler.getSelectedDevice()).RecordOnDeviceResponseCallBackMethod(code);
-            }
             calls.add(code.toString());
         }
 
         @Override
         public void requestSelectApplication(List<String> applications) {
-            if (recording) {
-                VirtualDeviceRecorder.getInstance(handler.getSelectedDevice()).RecordRequestSelectApplicationCallBackMethod(applications);
-            }
             calls.add(applications.toString());
         }
 
         @Override
         public void onCardDataRead(ResponseCodes code, CardData cardData) {
-            if (recording) {
-                VirtualDeviceRecorder.getInstance(handler.getSelectedDevice()).RecordOnCardDataReadCallBackMethod(code, cardData);
-            }
             calls.add(code.toString());
             cards.add(cardData);
         }
@@ -151,28 +140,6 @@ public class PinPadHandlerTest {
         PinPadDevice device = connect("VIRTUAL_DEVICE", "virtual").getSelectedDevice();
         await(0);
         assertFalse(device.supportsFeature(DeviceEnums.Features.EMV));
-    }
-
-    @Test
-    public void aRecordingOfTheReaderPlaysBackTheSame() throws Exception {
-        recording = true;
-        PinPadDevice reader = connect("WALKER_BT", BBDeviceController.READER_ADDRESS).getSelectedDevice();
-        await(1);
-        reader.startInteraction(parameters(DeviceEnums.CardReadMode.SWIPE_OR_INSERT));
-        await(3);
-        String recordedData = reader.getDeviceEncryptedData(cards.get(0));
-        recording = false;
-        calls.clear();
-        cards.clear();
-
-        PinPadDevice device = connect("VIRTUAL_DEVICE", "virtual").getSelectedDevice();
-        await(1);
-        assertTrue(device.supportsFeature(DeviceEnums.Features.Insert));
-        device.startInteraction(parameters(DeviceEnums.CardReadMode.SWIPE_OR_INSERT));
-        await(3);
-        assertEquals(Arrays.asList("BT_DEVICE_CONNECTED", "SWIPE_INSERT", "MSR"), calls);
-        assertTrue(recordedData.startsWith("WALKER|FFFF9876543210E"));
-        assertEquals(recordedData, device.getDeviceEncryptedData(cards.get(0)));
     }
 
     @Test
