@@ -40,7 +40,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PinPadHandlerTest {
     private final List<String> calls = new ArrayList<>();
     private final List<CardData> cards = new ArrayList<>();
-    private PinPadHandler handler;
     private Activity activity;
     private File file;
 
@@ -85,7 +84,7 @@ public class PinPadHandlerTest {
 
     private PinPadHandler connect(String deviceType, String macAddress) {
         Device device = new Gson().fromJson("{\"deviceType\":" + deviceType + ",\"macAddress\":\"" + macAddress + "\"}", Device.class);
-        handler = new PinPadHandler(activity, listener, device);
+        PinPadHandler handler = new PinPadHandler(activity, listener, device);
         handler.initiateConnection(false);
         return handler;
     }
