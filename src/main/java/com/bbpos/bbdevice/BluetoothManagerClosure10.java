@@ -115,9 +115,12 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                                         manager.processFrame(rspMsg2);
                                     }
 
-                                    break;
+                                    rspMsg = buffer.toByteArray();
                                 } else {
-                                    return;
+                                    // drop the message that failed its checksum, keep what follows it
+                                    buffer.reset();
+                                    buffer.write(rspMsg, b.length + 1, rspMsg.length - (b.length + 1));
+                                    rspMsg = buffer.toByteArray();
                                 }
                             } else {
                                 return;
@@ -128,7 +131,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                 }
 
                 if (rspMsg.length > 1) {
-                    while ((rspMsg[1] & 0xFF) + 3 <= rspMsg.length) {
+                    while (rspMsg.length > 1 && (rspMsg[1] & 0xFF) + 3 <= rspMsg.length) {
                         byte[] b = new byte[(rspMsg[1] & 0xFF) + 3];
                         System.arraycopy(rspMsg, 0, b, 0, b.length);
                         BluetoothManager.access$12700(manager, b);
@@ -253,6 +256,16 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
     @Override
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         BluetoothManager.access$13000(manager, "[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
+        // the setup onDescriptorWrite leaves to this callback when it requests the MTU
+        BluetoothManager.access$9700(manager, 0);
+        BluetoothManager.access$9800(manager, -1);
+        manager.workerThread = manager.new WorkerThread();
+        manager.workerThread.start();
+        manager.monitorThread = manager.new MonitorThread();
+        manager.monitorThread.start();
+        BluetoothManager.access$11600(manager, true);
+        manager.writeCharacteristic.setValue(HexUtils.fromHexString("5507003F0000000101B8"));
+        gatt.writeCharacteristic(manager.writeCharacteristic);
     }
 
     @Override
