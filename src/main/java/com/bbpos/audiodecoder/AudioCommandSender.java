@@ -87,8 +87,8 @@ class AudioCommandSender {
 			this.unlimitedRetry = false;
 		}
 		this.retryCount = 0;
-		this.outQueue.add(packet);
 		synchronized (this.queueLock) {
+			this.outQueue.add(packet);
 			this.queueLock.notify();
 		}
 		return true;
@@ -243,8 +243,8 @@ class AudioCommandSender {
 					return;
 				}
 				this.retryCount += 1;
-				this.outQueue.add(cmd);
 				synchronized (this.queueLock) {
+					this.outQueue.add(cmd);
 					this.queueLock.notify();
 				}
 				return;
@@ -255,8 +255,8 @@ class AudioCommandSender {
 				return;
 			}
 			this.retryCount += 1;
-			this.outQueue.add(cmd);
 			synchronized (this.queueLock) {
+				this.outQueue.add(cmd);
 				this.queueLock.notify();
 			}
 		}
@@ -322,18 +322,20 @@ class AudioCommandSender {
 		@Override
 		public final void run() {
 			while (!this.stopped) {
-				while ((!this.stopped) && (this.owner.outQueue.size() <= 0)) {
-					synchronized (this.owner.queueLock) {
+				Packet packet;
+				// the queue is checked and taken under the lock it is filled and notified under
+				synchronized (this.owner.queueLock) {
+					while ((!this.stopped) && (this.owner.outQueue.size() <= 0)) {
 						try {
 							this.owner.queueLock.wait();
 						} catch (InterruptedException ignored) {
 						}
 					}
+					if (this.stopped) {
+						continue;
+					}
+					packet = (Packet) this.owner.outQueue.remove(0);
 				}
-				if (this.stopped) {
-					continue;
-				}
-				Packet packet = (Packet) this.owner.outQueue.remove(0);
 				this.owner.sendPacket(packet);
 			}
 		}
@@ -346,7 +348,7 @@ class AudioCommandSender {
 	 */
 	final class ResponseTimeoutThread extends Thread {
 
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 		private Command command;
 		private AudioCommandSender owner;
 
@@ -388,8 +390,8 @@ class AudioCommandSender {
 				}
 				this.owner.toggleVolumeBoost();
 				this.owner.retryCount += 1;
-				this.owner.outQueue.add(this.command);
 				synchronized (this.owner.queueLock) {
+					this.owner.outQueue.add(this.command);
 					this.owner.queueLock.notify();
 				}
 				return;
@@ -407,10 +409,10 @@ class AudioCommandSender {
 			if (this.owner.retryCount >= 4) {
 				if (EmvSwipeController.waitingForResponse) {
 					this.owner.callback.reportError(BaseController.ErrorCode.CRC_ERROR, "");
-				} else if (this.owner.pendingCommand.getCommandId() == 126) {
+				} else if (this.command.getCommandId() == 126) {
 					this.owner.callback.reportResult(false);
 				} else {
-					if (this.owner.pendingCommand.getCommandId() == 80) {
+					if (this.command.getCommandId() == 80) {
 						synchronized (EmvSwipeController.lock) {
 							EmvSwipeController.lock.notify();
 						}
@@ -422,8 +424,8 @@ class AudioCommandSender {
 			}
 			this.owner.toggleVolumeBoost();
 			this.owner.retryCount += 1;
-			this.owner.outQueue.add(this.command);
 			synchronized (this.owner.queueLock) {
+				this.owner.outQueue.add(this.command);
 				this.owner.queueLock.notify();
 			}
 		}
