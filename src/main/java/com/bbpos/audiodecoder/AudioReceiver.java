@@ -15,7 +15,7 @@ final class AudioReceiver {
 	private SignalDecoder decoder;
 	private int skipSamples;
 	private AudioRecord audioRecord;
-	private boolean recording = false;
+	private volatile boolean recording = false;
 	private Thread readerThread;
 	private boolean collecting = false;
 	private ByteArrayOutputStream rawBuffer = new ByteArrayOutputStream();
@@ -44,7 +44,6 @@ final class AudioReceiver {
 			if (this.recording) {
 				return;
 			}
-			this.recording = true;
 			try {
 				if (this.audioRecord != null) {
 					this.audioRecord.stop();
@@ -68,6 +67,7 @@ final class AudioReceiver {
 				}
 			}
 			this.audioRecord.startRecording();
+			this.recording = true;
 		}
 
 		this.readerThread = new Thread(new Runnable() {
@@ -167,7 +167,7 @@ final class AudioReceiver {
 								if (result == AudioReceiver.ReceiveResult.SUCCESS) {
 									hexData = hexData + " (CRC Success)";
 								} else {
-									if ((hexData.toLowerCase(Locale.ENGLISH).startsWith("4b0000fe")) || (hexData.toLowerCase(Locale.ENGLISH).startsWith("0212"))) {
+									if ((hexData.toLowerCase(Locale.ENGLISH).startsWith("in: 4b0000fe")) || (hexData.toLowerCase(Locale.ENGLISH).startsWith("in: 0212"))) {
 										AudioReceiver.this.errorReceived = true;
 									}
 									if (result == AudioReceiver.ReceiveResult.CRC_ERROR) {
