@@ -11,12 +11,15 @@ import com.telvofen.device.pinpadcontroller.common.PinPadDevice;
 import com.telvofen.device.pinpadcontroller.enums.DeviceEnums;
 import com.telvofen.device.pinpadcontroller.model.CardData;
 import com.telvofen.device.pinpadcontroller.model.DeviceParameters;
+import com.telvofen.device.pinpadcontroller.model.EmvCardData;
 import com.telvofen.logger.LogLevel;
 import com.telvofen.logger.Logger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -228,7 +231,16 @@ public abstract class virtualDevice extends PinPadDevice {
         byte[] data = cardDataSerialized.getBytes();
         try{
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
-            ObjectInputStream ois = new ObjectInputStream(new Base64InputStream(bais, Base64.NO_PADDING | Base64.NO_WRAP));
+            ObjectInputStream ois = new ObjectInputStream(new Base64InputStream(bais, Base64.NO_PADDING | Base64.NO_WRAP)) {
+                // the recording holds card data only: no other class is read back
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!desc.getName().equals(CardData.class.getName()) && !desc.getName().equals(EmvCardData.class.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not card data");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             return (CardData) ois.readObject();
         } catch (ClassNotFoundException e) {
             Logger.logEvent(logTag, e.getMessage(), LogLevel.Error);
