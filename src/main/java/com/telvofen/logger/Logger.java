@@ -127,7 +127,7 @@ public class Logger
      */
     static void writeToLogFile(String msg){
         try {
-            File logFile = Utils.getLogFile();
+            File logFile = Utils.getLogFile(appContext);
             if (!logFile.exists()) {
                 try {
                     logFile.createNewFile();

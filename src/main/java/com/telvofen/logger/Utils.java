@@ -1,6 +1,6 @@
 package com.telvofen.logger;
 
-import android.os.Environment;
+import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -214,17 +214,18 @@ public class Utils
     }
     
     /**
-     * Returns the file of the current log for specific day
+     * Returns the file of the current log for specific day, in the app's own files folder
      *
+     * @param context application context
      * @return File
      */
-    static File getLogFile() {
+    static File getLogFile(Context context) {
 
         //Get day name
         Calendar c = Calendar.getInstance();
         String dayName = getDayName(c);
 
-        return new File(Environment.getExternalStorageDirectory().getPath() + "/EdgeLinkMobileSdk/" + "MobileAndroid_" + dayName + ".txt");
+        return new File(context.getFilesDir().getPath() + "/" + "MobileAndroid_" + dayName + ".txt");
     }
     
     /**

@@ -301,7 +301,7 @@ public class TransactionControllerTest {
             String token = payloadOf(sale(BBDeviceController.SimulatedCard.SWIPE, amount("7.00", "," + TOKENIZED)))
                     .getAsJsonObject("card").get("token").getAsString();
             String maskedToken = "<Alias>" + token.replaceAll(".", "X") + "</Alias>";
-            File[] logs = new File(Environment.getExternalStorageDirectory(), "EdgeLinkMobileSdk").listFiles();
+            File[] logs = activity.getFilesDir().listFiles((dir, name) -> name.startsWith("MobileAndroid_"));
             assertEquals(1, logs.length);
             String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
             assertTrue(log.contains(" Info :: Class Name: TransactionController - CREATE_SALE"));
