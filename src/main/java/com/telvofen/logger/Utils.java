@@ -68,7 +68,8 @@ public class Utils
             }
 
             if (data.contains(token + ":")) {
-                data = token + ": " + asterisk;
+                // the value follows the colon and a space, up to the next white space
+                data = data.replaceAll(token + ":[ \\t]?\\S*", token + ": " + asterisk);
             }
 
             if (data.contains("<" + token + ">") && data.contains("</" + token + ">")) {
@@ -147,7 +148,7 @@ public class Utils
                     data = sensitiveKey + ": ";
                 } else {
                     keyStart = data.indexOf(sensitiveKey + ": "); //get starting point of the value for that particular Key.
-                    keyEnd = keyStart + (sensitiveKey + ": ").length() + valueLength; //end of the value of the given length
+                    keyEnd = Math.min(keyStart + (sensitiveKey + ": ").length() + valueLength, data.length()); //end of the value of the given length, or of the data
 
                     originalString = data.substring(keyStart, keyEnd);
 
