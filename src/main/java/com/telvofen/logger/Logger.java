@@ -150,10 +150,10 @@ public class Logger
 
             try {
                 // true to set append to file flag
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-                buf.append(msg);
-                buf.newLine();
-                buf.close();
+                try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+                    buf.append(msg);
+                    buf.newLine();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Error in writing to log file");
                 Log.e(TAG, e.getMessage() + "");

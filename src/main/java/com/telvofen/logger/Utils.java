@@ -113,7 +113,7 @@ public class Utils
 
                 xmlData = xmlData.replaceAll("\r\n", "\n");
 
-                stringToReplace = "<" + elementName + ">\n?.*\n?</" + elementName + ">";
+                stringToReplace = "<" + elementName + ">\n?.*?\n?</" + elementName + ">";
                 String valueToReplaceWith = "<" + elementName + ">" + asterisks.toString() + "</" + elementName + ">";
                 xmlData = xmlData.replaceAll(stringToReplace, valueToReplaceWith);
             }
