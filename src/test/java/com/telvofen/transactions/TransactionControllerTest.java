@@ -248,9 +248,13 @@ public class TransactionControllerTest {
     @Test
     public void virtualDeviceRecordsAfterTheAccessCheckAndPlaysBack() throws Exception {
         File recording = new File(Environment.getExternalStorageDirectory(), "EdgeLinkMobile/DeviceResponses.xml");
-        recording.getParentFile().mkdirs();
         recording.delete();
+        recording.getParentFile().delete(); // a fresh install: no recorder folder yet
         String recorded = ",\"X-GP-Source-App-Name\":\"oe_virtual_device_record\"";
+
+        // a request without a payload is refused
+        controller.createSale("{\"header\":{" + CREDENTIALS + recorded + "}}", reader);
+        assertEquals(ResultCode.CANCELLED, await().getStatus());
 
         assertEquals(ReturnCode.SUCCESS, controller.createSale(request(OTHER_MERCHANT + recorded, amount("9.00", "")), reader));
         TransactionResponse refused = await();

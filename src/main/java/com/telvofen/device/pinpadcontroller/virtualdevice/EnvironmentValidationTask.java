@@ -35,6 +35,10 @@ public class EnvironmentValidationTask extends AsyncTask<Void, Void, APIResponse
 
     @Override
     protected APIResponse doInBackground(Void... params) {
+        // no header read from the request: no access
+        if (requestHeader == null || requestHeader.getHeader() == null) {
+            return new APIResponse();
+        }
 
         HashMap<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("Authorization", requestHeader.getHeader().authorization);

@@ -90,6 +90,7 @@ public class VirtualDeviceRecorder {
     private void recordResponse(String xmlNodeToSave) {
         File dir = Environment.getExternalStorageDirectory();
         dir = new File(dir.getAbsolutePath() + File.separator + "EdgeLinkMobile" + File.separator);
+        dir.mkdirs();
 
         try {
             if (dir.isDirectory()) {
