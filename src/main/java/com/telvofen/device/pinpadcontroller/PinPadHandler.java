@@ -160,9 +160,11 @@ public class PinPadHandler {
                 }
             };
         }
-        if (!isReceiverRegistered(bluetoothStateReceiver) && bluetoothIntentFilter == null) {
-            bluetoothIntentFilter = new IntentFilter();
-            bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        if (!isReceiverRegistered(bluetoothStateReceiver)) {
+            if (bluetoothIntentFilter == null) {
+                bluetoothIntentFilter = new IntentFilter();
+                bluetoothIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            }
             registerReceiver(bluetoothStateReceiver, bluetoothIntentFilter);
         }
     }

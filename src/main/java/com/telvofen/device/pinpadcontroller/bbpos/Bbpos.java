@@ -132,6 +132,8 @@ public abstract class Bbpos extends PinPadDevice implements BBDeviceController.B
         dataBlock.append("|");
         if (!DeviceUtils.isStringNullOrEmpty(cardData.getEncTrack2()))
             dataBlock.append(cardData.getEncTrack2()).append("|");
+        else if (!DeviceUtils.isStringNullOrEmpty(cardData.getEncTrack3()))
+            dataBlock.append("|");
         if (!DeviceUtils.isStringNullOrEmpty(cardData.getEncTrack3()))
             dataBlock.append(cardData.getEncTrack3()).append("|");
         return dataBlock.toString();

@@ -92,7 +92,7 @@ public class CardData implements Serializable
                 track1Stream.append("?");
         }
 
-        if (!track1Stream.toString().equals("%?"))
+        if (track1Stream.length() > 0 && !track1Stream.toString().equals("%?"))
             encTrack1 = track1Stream.toString();
 
         if (track2 != null && track2.length() > 0) {
@@ -107,7 +107,7 @@ public class CardData implements Serializable
                 track2Stream.append("?");
         }
 
-        if (!track2Stream.toString().equals(";?"))
+        if (track2Stream.length() > 0 && !track2Stream.toString().equals(";?"))
             encTrack2 = track2Stream.toString();
 
         extractPanFromTrack2();

@@ -38,6 +38,8 @@ public class VirtualDeviceBBPos extends virtualDevice {
             dataBlock.append("|");
             if (!DeviceUtils.isStringNullOrEmpty(cardData.getEncTrack2()))
                 dataBlock.append(cardData.getEncTrack2()).append("|");
+            else if (!DeviceUtils.isStringNullOrEmpty(cardData.getEncTrack3()))
+                dataBlock.append("|");
             if (!DeviceUtils.isStringNullOrEmpty(cardData.getEncTrack3()))
                 dataBlock.append(cardData.getEncTrack3()).append("|");
 

@@ -76,9 +76,9 @@ public class VirtualDeviceRecorder {
 
             if (sdCardDir.isDirectory()) {
                 File file = new File(sdCardDir, fileName);
-                Writer wr = new BufferedWriter(new FileWriter(file));
-                wr.write(stringToWrite);
-                wr.close();
+                try (Writer wr = new BufferedWriter(new FileWriter(file))) {
+                    wr.write(stringToWrite);
+                }
             } else {
                 throw new IOException("Unable to create virtual device directory");
             }
