@@ -31,7 +31,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
     private static List<BroadcastReceiver> registeredReceivers = new ArrayList<>();
     private BroadcastReceiver btReceiver;
     private IntentFilter btIntentFilter = null;
-    private final ISetupController controller;
+    private ISetupController controller;
     private Context context;
     private PinPadDevice pinPadDevice;
     private List<Device> scannedDevices;
@@ -48,6 +48,11 @@ class CardReaderTester implements IDevice, DeviceTestController {
 
 
     public CardReaderTester(ISetupController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void setController(ISetupController controller) {
         this.controller = controller;
     }
 

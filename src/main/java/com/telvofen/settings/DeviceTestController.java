@@ -7,4 +7,5 @@ interface DeviceTestController {
     void scanDevices(CardReader reader, Context context);
     void release();
     boolean stopScan();
+    void setController(ISetupController controller);
 }

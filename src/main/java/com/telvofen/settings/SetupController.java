@@ -103,6 +103,7 @@ public class SetupController {
         if (scanner == null) {
             scanner = new CardReaderTester(SetupController.listener);
         }
+        scanner.setController(SetupController.listener);
 
         scanner.scanDevices(reader, context);
         return ReturnCode.SUCCESS;
@@ -120,6 +121,7 @@ public class SetupController {
         if (scanner == null) {
             scanner = new CardReaderTester(SetupController.listener);
         }
+        scanner.setController(SetupController.listener);
 
         scanner.testDevice2(device, context);
         return ReturnCode.SUCCESS;

@@ -101,7 +101,17 @@ public class SetupControllerTest {
 
     @Test
     public void testCardReaderConnectsAndReadsACard() {
-        setup.getAvailableDevices(walkerBt(), listener);
+        // the scan's caller is another than the test's
+        setup.getAvailableDevices(walkerBt(), new ISetupController() {
+            @Override
+            public void onScanResult(ResultCode code, List<Device> found) {
+                devices = found;
+            }
+
+            @Override
+            public void onTestCardReader(ResultCode code) {
+            }
+        });
         idle(1);
         assertEquals(ReturnCode.SUCCESS, setup.testCardReader(devices.get(0), listener));
         idle(2);
