@@ -182,6 +182,8 @@ class CardReaderTester implements IDevice, DeviceTestController {
     @Override
     public void release() {
         Logger.logEvent(TAG, "releaseResources()", LogLevel.Info);
+        if (pinPadDevice != null)
+            pinPadDevice.releaseResources();
         if (btReceiver != null)
             unregisterReceiver(btReceiver);
         cancelTimer2();
@@ -329,6 +331,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
                         @Override
                         public void run() {
                             Logger.logEvent(TAG, "Timer()- run", LogLevel.Info);
+                            disconnectDeviceInteractions2();
                             if (connected) {
                                 controller.onTestCardReader(ResultCode.CARDREAD_TIMEOUT);
                             } else {

@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.bbpos.bbdevice.BBDeviceController;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -138,5 +139,20 @@ public class SetupControllerTest {
         setup.releaseResources();
         assertEquals(0, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
         assertEquals(ReturnCode.SCANNING_NOT_IN_PROGRESS, setup.stopScan());
+        idle(2);
+        assertTrue(testCodes.isEmpty());
+    }
+
+    @Test
+    public void testOfAReaderThatNeverAnswersTimesOutAndReleasesIt() throws InterruptedException {
+        CardReaderTester tester = new CardReaderTester(listener);
+        tester.connectionTimeoutMillis = 100;
+        tester.testDevice2(new Gson().fromJson("{\"deviceType\":\"WALKER_BT\",\"macAddress\":\"00:11:22:AA:BB:02\"}", Device.class), activity);
+        for (int i = 0; i < 100 && testCodes.isEmpty(); i++) {
+            Thread.sleep(50);
+            idle(0);
+        }
+        assertEquals(Arrays.asList(ResultCode.CONNECTION_TIMEOUT), testCodes);
+        assertEquals(0, shadowOf(activity.getApplication()).getRegisteredReceivers().size());
     }
 }
