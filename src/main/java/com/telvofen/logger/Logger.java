@@ -127,7 +127,7 @@ public class Logger
      */
     static void writeToLogFile(String msg){
         try {
-            File logFile = Utils.getLogFile();
+            File logFile = Utils.getLogFile(appContext);
             if (!logFile.exists()) {
                 try {
                     logFile.createNewFile();
@@ -150,10 +150,10 @@ public class Logger
 
             try {
                 // true to set append to file flag
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
-                buf.append(msg);
-                buf.newLine();
-                buf.close();
+                try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
+                    buf.append(msg);
+                    buf.newLine();
+                }
             } catch (IOException e) {
                 Log.e(TAG, "Error in writing to log file");
                 Log.e(TAG, e.getMessage() + "");

@@ -1,6 +1,6 @@
 package com.telvofen.logger;
 
-import android.os.Environment;
+import android.content.Context;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -68,7 +68,8 @@ public class Utils
             }
 
             if (data.contains(token + ":")) {
-                data = token + ": " + asterisk;
+                // the value follows the colon and a space, up to the next white space
+                data = data.replaceAll(token + ":[ \\t]?\\S*", token + ": " + asterisk);
             }
 
             if (data.contains("<" + token + ">") && data.contains("</" + token + ">")) {
@@ -112,7 +113,7 @@ public class Utils
 
                 xmlData = xmlData.replaceAll("\r\n", "\n");
 
-                stringToReplace = "<" + elementName + ">\n?.*\n?</" + elementName + ">";
+                stringToReplace = "<" + elementName + ">\n?.*?\n?</" + elementName + ">";
                 String valueToReplaceWith = "<" + elementName + ">" + asterisks.toString() + "</" + elementName + ">";
                 xmlData = xmlData.replaceAll(stringToReplace, valueToReplaceWith);
             }
@@ -147,7 +148,7 @@ public class Utils
                     data = sensitiveKey + ": ";
                 } else {
                     keyStart = data.indexOf(sensitiveKey + ": "); //get starting point of the value for that particular Key.
-                    keyEnd = keyStart + (sensitiveKey + ": ").length() + valueLength; //end of the value of the given length
+                    keyEnd = Math.min(keyStart + (sensitiveKey + ": ").length() + valueLength, data.length()); //end of the value of the given length, or of the data
 
                     originalString = data.substring(keyStart, keyEnd);
 
@@ -214,17 +215,18 @@ public class Utils
     }
     
     /**
-     * Returns the file of the current log for specific day
+     * Returns the file of the current log for specific day, in the app's own files folder
      *
+     * @param context application context
      * @return File
      */
-    static File getLogFile() {
+    static File getLogFile(Context context) {
 
         //Get day name
         Calendar c = Calendar.getInstance();
         String dayName = getDayName(c);
 
-        return new File(Environment.getExternalStorageDirectory().getPath() + "/EdgeLinkMobileSdk/" + "MobileAndroid_" + dayName + ".txt");
+        return new File(context.getFilesDir().getPath() + "/" + "MobileAndroid_" + dayName + ".txt");
     }
     
     /**

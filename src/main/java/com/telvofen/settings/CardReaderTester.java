@@ -31,7 +31,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
     private static List<BroadcastReceiver> registeredReceivers = new ArrayList<>();
     private BroadcastReceiver btReceiver;
     private IntentFilter btIntentFilter = null;
-    private final ISetupController controller;
+    private ISetupController controller;
     private Context context;
     private PinPadDevice pinPadDevice;
     private List<Device> scannedDevices;
@@ -48,6 +48,11 @@ class CardReaderTester implements IDevice, DeviceTestController {
 
 
     public CardReaderTester(ISetupController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void setController(ISetupController controller) {
         this.controller = controller;
     }
 
@@ -177,6 +182,8 @@ class CardReaderTester implements IDevice, DeviceTestController {
     @Override
     public void release() {
         Logger.logEvent(TAG, "releaseResources()", LogLevel.Info);
+        if (pinPadDevice != null)
+            pinPadDevice.releaseResources();
         if (btReceiver != null)
             unregisterReceiver(btReceiver);
         cancelTimer2();
@@ -324,6 +331,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
                         @Override
                         public void run() {
                             Logger.logEvent(TAG, "Timer()- run", LogLevel.Info);
+                            disconnectDeviceInteractions2();
                             if (connected) {
                                 controller.onTestCardReader(ResultCode.CARDREAD_TIMEOUT);
                             } else {

@@ -248,9 +248,13 @@ public class TransactionControllerTest {
     @Test
     public void virtualDeviceRecordsAfterTheAccessCheckAndPlaysBack() throws Exception {
         File recording = new File(Environment.getExternalStorageDirectory(), "EdgeLinkMobile/DeviceResponses.xml");
-        recording.getParentFile().mkdirs();
         recording.delete();
+        recording.getParentFile().delete(); // a fresh install: no recorder folder yet
         String recorded = ",\"X-GP-Source-App-Name\":\"oe_virtual_device_record\"";
+
+        // a request without a payload is refused
+        controller.createSale("{\"header\":{" + CREDENTIALS + recorded + "}}", reader);
+        assertEquals(ResultCode.CANCELLED, await().getStatus());
 
         assertEquals(ReturnCode.SUCCESS, controller.createSale(request(OTHER_MERCHANT + recorded, amount("9.00", "")), reader));
         TransactionResponse refused = await();
@@ -301,7 +305,7 @@ public class TransactionControllerTest {
             String token = payloadOf(sale(BBDeviceController.SimulatedCard.SWIPE, amount("7.00", "," + TOKENIZED)))
                     .getAsJsonObject("card").get("token").getAsString();
             String maskedToken = "<Alias>" + token.replaceAll(".", "X") + "</Alias>";
-            File[] logs = new File(Environment.getExternalStorageDirectory(), "EdgeLinkMobileSdk").listFiles();
+            File[] logs = activity.getFilesDir().listFiles((dir, name) -> name.startsWith("MobileAndroid_"));
             assertEquals(1, logs.length);
             String log = new String(Files.readAllBytes(logs[0].toPath()), "UTF-8");
             assertTrue(log.contains(" Info :: Class Name: TransactionController - CREATE_SALE"));

@@ -76,9 +76,9 @@ public class VirtualDeviceRecorder {
 
             if (sdCardDir.isDirectory()) {
                 File file = new File(sdCardDir, fileName);
-                Writer wr = new BufferedWriter(new FileWriter(file));
-                wr.write(stringToWrite);
-                wr.close();
+                try (Writer wr = new BufferedWriter(new FileWriter(file))) {
+                    wr.write(stringToWrite);
+                }
             } else {
                 throw new IOException("Unable to create virtual device directory");
             }
@@ -90,6 +90,7 @@ public class VirtualDeviceRecorder {
     private void recordResponse(String xmlNodeToSave) {
         File dir = Environment.getExternalStorageDirectory();
         dir = new File(dir.getAbsolutePath() + File.separator + "EdgeLinkMobile" + File.separator);
+        dir.mkdirs();
 
         try {
             if (dir.isDirectory()) {
