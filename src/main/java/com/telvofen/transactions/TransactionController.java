@@ -441,7 +441,11 @@ public class TransactionController implements IDevice, IResponseHandler {
 				if (pinPadHandler != null) {
 					pinPadHandler.isDeviceConnected = true;
 				}
-				resumeDeviceInteraction();
+				if (cancelRequested) {
+					pinPadHandler.disconnectDevice();
+				} else {
+					resumeDeviceInteraction();
+				}
 				break;
 			case FAILED_TO_START:
 				if (pinPadHandler != null) {

@@ -189,6 +189,19 @@ public class TransactionControllerTest {
     }
 
     @Test
+    public void cancelWhileConnectingToTheReader() throws Exception {
+        assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("5.00", "")), reader));
+        for (int i = 0; i < 500 && !processing.contains(ResultCode.CONNECTING); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertEquals(ReturnCode.SUCCESS, controller.cancelTransaction());
+        // the reader connects after the cancel: no card is asked for
+        assertEquals(ResultCode.CANCELLED, await().getStatus());
+        assertFalse(processing.contains(ResultCode.READY_TO_INSERT_SWIPE));
+    }
+
+    @Test
     public void cardlessCallsOnApprovedTransactions() throws Exception {
         String token = payloadOf(sale(BBDeviceController.SimulatedCard.SWIPE, amount("40.00", "," + TOKENIZED)))
                 .getAsJsonObject("card").get("token").getAsString();
