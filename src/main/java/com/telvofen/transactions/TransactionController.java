@@ -151,7 +151,8 @@ public class TransactionController implements IDevice, IResponseHandler {
 			return ReturnCode.CALLBACK_NOT_REGISTERED;
 		}
 		if (canCancelTransaction()) {
-			if (currentResponseCode == DeviceEnums.ResponseCodes.SWIPE_INSERT) {
+			if (currentResponseCode == DeviceEnums.ResponseCodes.SWIPE_INSERT || currentResponseCode == DeviceEnums.ResponseCodes.SWIPE
+					|| currentResponseCode == DeviceEnums.ResponseCodes.SWIPE_INSERT_TAP) {
 				cancelRequested = true;
 				pinPadHandler.cancelCheckCard();
 			} else if (currentResponseCode == DeviceEnums.ResponseCodes.BT_DEVICE_CONNECTED) {

@@ -16,6 +16,7 @@ import com.bbpos.bbdevice.BBDeviceController;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telvofen.device.pinpadcontroller.enums.DeviceEnums;
 import com.telvofen.logger.LogLevel;
 import com.telvofen.logger.Logger;
 import com.telvofen.settings.Device;
@@ -130,6 +131,14 @@ public class TransactionControllerTest {
         return response;
     }
 
+    /** Runs the main looper in small steps until the transaction reports the code. */
+    private void processUntil(ResultCode code) throws InterruptedException {
+        for (int i = 0; i < 500 && !processing.contains(code); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
     private TransactionResponse sale(BBDeviceController.SimulatedCard card, String payload) throws InterruptedException {
         BBDeviceController.card = card;
         processing.clear();
@@ -180,10 +189,15 @@ public class TransactionControllerTest {
     @Test
     public void cancelWhileWaitingForACard() throws Exception {
         assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("5.00", "")), reader));
-        for (int i = 0; i < 500 && !processing.contains(ResultCode.READY_TO_INSERT_SWIPE); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        processUntil(ResultCode.READY_TO_INSERT_SWIPE);
+        assertEquals(ReturnCode.SUCCESS, controller.cancelTransaction());
+        assertEquals(ResultCode.CANCELLED, await().getStatus());
+
+        // a reader that waits for a swipe only
+        processing.clear();
+        assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("5.00", "")), reader));
+        processUntil(ResultCode.READY_TO_INSERT_SWIPE);
+        controller.onDeviceResponse(DeviceEnums.ResponseCodes.SWIPE);
         assertEquals(ReturnCode.SUCCESS, controller.cancelTransaction());
         assertEquals(ResultCode.CANCELLED, await().getStatus());
     }
@@ -191,10 +205,7 @@ public class TransactionControllerTest {
     @Test
     public void cancelWhileConnectingToTheReader() throws Exception {
         assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("5.00", "")), reader));
-        for (int i = 0; i < 500 && !processing.contains(ResultCode.CONNECTING); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        processUntil(ResultCode.CONNECTING);
         assertEquals(ReturnCode.SUCCESS, controller.cancelTransaction());
         // the reader connects after the cancel: no card is asked for
         assertEquals(ResultCode.CANCELLED, await().getStatus());
