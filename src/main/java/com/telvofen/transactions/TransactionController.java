@@ -222,7 +222,7 @@ public class TransactionController implements IDevice, IResponseHandler {
 							pinPadHandler = new PinPadHandler(context, TransactionController.this, pDevice);
 						}
 						PinPadDevice pinPadDevice = null;
-						if (pinPadHandler != null) {
+						if (virtualDevice != null || pDevice != null) {
 							pinPadDevice = pinPadHandler.getSelectedDevice();
 							if (pinPadHandler != null && pinPadHandler.isPermissionsNotEnabled(pinPadDevice)) {
 								return;

@@ -238,6 +238,10 @@ public class TransactionControllerTest {
         assertEquals(ResultCode.DECLINED, await().getStatus());
         controller.voidSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\"}"));
         assertEquals(ResultCode.APPROVED, await().getStatus());
+
+        // a card sale without a reader, after the reader's sale
+        assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("3.00", "")), null));
+        assertEquals(ResultCode.DEVICE_REQUIRED, await().getStatus());
     }
 
     private String payPage(String amount) throws InterruptedException {
