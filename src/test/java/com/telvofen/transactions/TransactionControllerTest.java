@@ -37,6 +37,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -228,8 +229,14 @@ public class TransactionControllerTest {
 
         controller.createSale(request(CREDENTIALS, amount("18.00", ",\"card\":{\"token\":\"" + token + "\"}")), null);
         String saleId = payloadOf(await()).get("sale_id").getAsString();
-        controller.updateSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\",\"payment\":{\"amount\":\"20.00\"}}"));
-        assertEquals("20.00", payloadOf(await()).getAsJsonObject("payment").get("amount").getAsString());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a device language that writes decimals with a comma
+        try {
+            controller.updateSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\",\"payment\":{\"amount\":\"20.00\"}}"));
+            assertEquals("20.00", payloadOf(await()).getAsJsonObject("payment").get("amount").getAsString());
+        } finally {
+            Locale.setDefault(locale);
+        }
         controller.returnSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\",\"payment\":{\"amount\":\"5.00\"}}"));
         TransactionResponse returned = await();
         assertEquals(ResultCode.APPROVED, returned.getStatus());

@@ -1,6 +1,7 @@
 package com.telvofen.transactions.web;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class TransactionFormat {
 
@@ -36,7 +37,7 @@ public class TransactionFormat {
         String amtStr = "";
         if (sAmount != null) {
             try {
-                amtStr = String.format("%.2f", Double.parseDouble(sAmount));
+                amtStr = String.format(Locale.US, "%.2f", Double.parseDouble(sAmount));
             } catch (Exception ex) {
                 amtStr = "0.00";
             }
