@@ -155,11 +155,13 @@ public class TransactionControllerTest {
         assertEquals("XXXXXXXXXXXX1111", payloadOf(sale).getAsJsonObject("card").get("masked_card_number").getAsString());
 
         processing.clear();
-        assertEquals(ReturnCode.SUCCESS, controller.createAuth(request(CREDENTIALS, amount("20.00", "")), reader));
+        assertEquals(ReturnCode.SUCCESS, controller.createAuth(request(CREDENTIALS,
+                "{\"payment\":{\"amount\":\"20.00\",\"invoice_number\":\"Table 7 & 8\"}}"), reader));
         TransactionResponse auth = await();
         assertEquals(ResultCode.APPROVED, auth.getStatus());
         assertTrue(processing.contains(ResultCode.READY_TO_INSERT_SWIPE));
         assertTrue(payloadOf(auth).has("auth_id"));
+        assertEquals("Table 7 & 8", payloadOf(auth).getAsJsonObject("payment").get("invoice_number").getAsString());
     }
 
     @Test

@@ -76,14 +76,14 @@ public class EmvDataElements {
 
         if (xwebtranType != CreditUpdateTransaction){
             stringBuilder=xemvRequest;
-            String cardholderName = TransactionHelper.getParamValue(EMVCardholderName, escapeXml(EmvUtils.getPrintableValue(this.emvCardholderName)));
+            String cardholderName = TransactionHelper.getParamValue(EMVCardholderName, EmvUtils.getPrintableValue(this.emvCardholderName));
             stringBuilder.append(cardholderName);
         }
                 stringBuilder = xemvRequest;
         String transactionSequenceCounter = TransactionHelper.getParamValue(EMVTransactionSequenceCounter, this.emvTransactionSequenceCounter);
          stringBuilder.append(transactionSequenceCounter);
          stringBuilder=xemvRequest;
-        String emvResponseCode1 = TransactionHelper.getParamValue(EMVResponseCode,escapeXml(EmvUtils.getPrintableValue(this.emvResponseCode)));
+        String emvResponseCode1 = TransactionHelper.getParamValue(EMVResponseCode,EmvUtils.getPrintableValue(this.emvResponseCode));
         stringBuilder.append(emvResponseCode1);
         stringBuilder=xemvRequest;
         String emvIssuerScriptResults = TransactionHelper.getParamValue(EMVIssuerScriptResults,this.emvIssuerScriptResults);
@@ -95,13 +95,13 @@ public class EmvDataElements {
         String formFactorIndicator = TransactionHelper.getParamValue(EMVFormFactorIndicator,this.emvFormFactorIndicator);
         stringBuilder.append(formFactorIndicator);
         stringBuilder=xemvRequest;
-        String customerExclusiveData = TransactionHelper.getParamValue(EMVCustomerExclusiveData,escapeXml(this.emvCustomerExclusiveData));
+        String customerExclusiveData = TransactionHelper.getParamValue(EMVCustomerExclusiveData,this.emvCustomerExclusiveData);
         stringBuilder.append(customerExclusiveData);
         stringBuilder=xemvRequest;
-        String applicationPreferredName = TransactionHelper.getParamValue(EMVApplicationPreferredName,escapeXml(this.emvApplicationPreferredName));
+        String applicationPreferredName = TransactionHelper.getParamValue(EMVApplicationPreferredName,this.emvApplicationPreferredName);
         stringBuilder.append(applicationPreferredName);
         stringBuilder=xemvRequest;
-        String applicationLabel = TransactionHelper.getParamValue(EMVApplicationLabel,escapeXml(EmvUtils.getPrintableValue(this.emvApplicationLabel)));
+        String applicationLabel = TransactionHelper.getParamValue(EMVApplicationLabel,EmvUtils.getPrintableValue(this.emvApplicationLabel));
         stringBuilder.append(applicationLabel);
          stringBuilder=xemvRequest;
         String transactionStatusInformation= TransactionHelper.getParamValue(EMVTransactionStatusInformation, this.emvTransactionStatusInformation);
@@ -110,17 +110,6 @@ public class EmvDataElements {
         String keyVersion= TransactionHelper.getParamValue(CAKeyVersion, this.caKeyVersion);
         stringBuilder.append(keyVersion);
         return xemvRequest.toString();
-    }
-
-    private static String escapeXml(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("&", "&amp;")
-                .replace("<", "&lt;")
-                .replace(">", "&gt;")
-                .replace("\"", "&quot;")
-                .replace("'", "&apos;");
     }
 
 

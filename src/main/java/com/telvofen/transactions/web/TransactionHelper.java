@@ -12,7 +12,8 @@ public class TransactionHelper {
     private static String toXmlElement(String elementName, String elementValue) {
 
         if (elementName != null && elementValue != null && !elementName.isEmpty() && !elementValue.isEmpty()) {
-            return String.format("<%1$s>%2$s</%1$s>", elementName, elementValue.trim());
+            return String.format("<%1$s>%2$s</%1$s>", elementName, elementValue.trim().replace("&", "&amp;").replace("<", "&lt;")
+                    .replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&apos;"));
         } else {
             return "";
         }
