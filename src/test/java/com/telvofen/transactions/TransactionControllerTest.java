@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,8 @@ import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import paymentplatform.PaymentPlatformServer;
 
 /** The SDK's transaction jobs, called as an app calls them, against the stand-in reader and payment platform. */
@@ -327,6 +330,23 @@ public class TransactionControllerTest {
         controller.releaseResources();
         controller = TransactionController.getInstance();
         assertEquals(ReturnCode.CALLBACK_NOT_REGISTERED, controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader));
+    }
+
+    @Test
+    public void validationAnswersThatAreNotJsonReachTheApp() throws Exception {
+        MockWebServer proxy = new MockWebServer();
+        proxy.enqueue(new MockResponse().setResponseCode(502).setHeader("Content-Type", "text/html")
+                .setBody("<html><body>Bad Gateway</body></html>"));
+        proxy.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty(NetworkConnection.PLATFORM_URL, "http://127.0.0.1:" + proxy.getPort());
+        try {
+            controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader);
+            TransactionResponse errorPage = await();
+            assertEquals(ResultCode.INVALID_REQUEST, errorPage.getStatus());
+            assertTrue(((String) errorPage.getData()).contains("\"Status-Code\":\"502\""));
+        } finally {
+            proxy.shutdown();
+        }
     }
 
     @Test

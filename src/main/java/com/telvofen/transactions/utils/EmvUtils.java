@@ -213,8 +213,12 @@ public class EmvUtils {
                 header.requestId = requestId;
                 errorResponse.setHeader(header);
 
-                ResponsePayload payload = gson.fromJson(response.getErrorMessage(), ResponsePayload.class);
-                errorResponse.setPayload(payload);
+                try {
+                    ResponsePayload payload = gson.fromJson(response.getErrorMessage(), ResponsePayload.class);
+                    errorResponse.setPayload(payload);
+                } catch (Exception exc) {
+                    // an error body that is not JSON (an error page): the status alone goes back
+                }
 
                 String errorResponseString = gson.toJson(errorResponse);
                 result = gson.fromJson(errorResponseString, TraciResult.class);

@@ -184,8 +184,12 @@ public class RequestValidationTask extends AsyncTask<TransactionType, Void, Vali
                 header.requestId = result.getRequestId() != null ? result.getRequestId() : requestId;
                 errorResponse.setHeader(header);
                 Gson gson = new Gson();
-                ResponsePayload payload = gson.fromJson(apiResponse.getErrorMessage(), ResponsePayload.class);
-                errorResponse.setPayload(payload);
+                try {
+                    ResponsePayload payload = gson.fromJson(apiResponse.getErrorMessage(), ResponsePayload.class);
+                    errorResponse.setPayload(payload);
+                } catch (Exception exc) {
+                    // an error body that is not JSON (an error page): the status alone goes back
+                }
 
                 String errorResponseString = gson.toJson(errorResponse);
                 result.setMessage(errorResponseString);

@@ -45,6 +45,14 @@ public class EmvUtilsTest {
         assertEquals("invalid_credentials", result.payload.error.code);
         assertEquals(ResultCode.DECLINED, result.getResultCode());
 
+        APIResponse errorPage = new APIResponse();
+        errorPage.setResponseCode(502);
+        errorPage.setResponseMessage("Bad Gateway");
+        errorPage.setErrorMessage("<html><body>Bad Gateway</body></html>");
+        TraciResult failed = EmvUtils.mapToTraciResult(errorPage, "REQ-3", false);
+        assertEquals("502", failed.header.statusCode);
+        assertEquals(ResultCode.DECLINED, failed.getResultCode());
+
         APIResponse approved = new APIResponse();
         approved.setResponseCode(200);
         approved.setResponseBody("{\"header\":{\"Status-Code\":\"200\"},\"payload\":{\"sale_id\":\"000000100001\"}}");
