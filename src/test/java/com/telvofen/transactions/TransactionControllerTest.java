@@ -337,13 +337,18 @@ public class TransactionControllerTest {
         MockWebServer proxy = new MockWebServer();
         proxy.enqueue(new MockResponse().setResponseCode(502).setHeader("Content-Type", "text/html")
                 .setBody("<html><body>Bad Gateway</body></html>"));
+        proxy.enqueue(new MockResponse().setResponseCode(500));
         proxy.start(InetAddress.getByName("127.0.0.1"), 0);
         System.setProperty(NetworkConnection.PLATFORM_URL, "http://127.0.0.1:" + proxy.getPort());
         try {
+            // an error page, then an error without a body
             controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader);
             TransactionResponse errorPage = await();
             assertEquals(ResultCode.INVALID_REQUEST, errorPage.getStatus());
             assertTrue(((String) errorPage.getData()).contains("\"Status-Code\":\"502\""));
+
+            controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader);
+            assertTrue(((String) await().getData()).contains("\"Status-Code\":\"500\""));
         } finally {
             proxy.shutdown();
         }

@@ -71,7 +71,7 @@ public class NetworkConnection {
                     connection.getResponseCode() == HttpURLConnection.HTTP_CREATED) {
                 apiResponse.setHeader(connection.getHeaderFields());
                 apiResponse.setResponseBody(readStream(connection.getInputStream()));
-            } else{
+            } else if (connection.getErrorStream() != null) {
                 apiResponse.setErrorMessage(readStream(connection.getErrorStream()));
             }
 
