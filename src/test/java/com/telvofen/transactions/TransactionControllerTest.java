@@ -338,6 +338,7 @@ public class TransactionControllerTest {
         proxy.enqueue(new MockResponse().setResponseCode(502).setHeader("Content-Type", "text/html")
                 .setBody("<html><body>Bad Gateway</body></html>"));
         proxy.enqueue(new MockResponse().setResponseCode(500));
+        proxy.enqueue(new MockResponse().setResponseCode(201));
         proxy.start(InetAddress.getByName("127.0.0.1"), 0);
         System.setProperty(NetworkConnection.PLATFORM_URL, "http://127.0.0.1:" + proxy.getPort());
         try {
@@ -349,6 +350,10 @@ public class TransactionControllerTest {
 
             controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader);
             assertTrue(((String) await().getData()).contains("\"Status-Code\":\"500\""));
+
+            // a pay page set up with an empty answer
+            controller.createSale("{\"header\":{" + CREDENTIALS + ",\"X-GP-HostedPayPage\":true},\"payload\":" + amount("1.00", "") + "}", null);
+            assertEquals(ResultCode.INVALID_REQUEST, await().getStatus());
         } finally {
             proxy.shutdown();
         }

@@ -163,7 +163,7 @@ public class RequestValidationTask extends AsyncTask<TransactionType, Void, Vali
                 Logger.logEvent(RequestValidationTask.class.getSimpleName(), String.valueOf(apiResponse.getResponseBody()), LogLevel.Info);
                 if(apiResponse.getResponseCode() == 201){
                     PayPageResponse payPageResponse = new PayPageResponse();
-                    if (apiResponse.getResponseBody() != null) {
+                    if (apiResponse.getResponseBody() != null && !apiResponse.getResponseBody().isEmpty()) {
                         try {
                             payPageResponse = new Gson().fromJson(apiResponse.getResponseBody(), PayPageResponse.class);
                         } catch (Exception exc) {
