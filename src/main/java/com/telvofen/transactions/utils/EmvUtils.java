@@ -6,6 +6,7 @@ import com.telvofen.transactions.gateway.APIResponse;
 import com.telvofen.transactions.jsonresponse.ResponseError;
 import com.telvofen.transactions.jsonresponse.ResponseHeader;
 import com.telvofen.transactions.jsonresponse.ResponsePayload;
+import com.telvofen.transactions.traci.TraciHeader;
 import com.telvofen.transactions.traci.TraciResult;
 
 import java.text.SimpleDateFormat;
@@ -202,7 +203,7 @@ public class EmvUtils {
         if (response != null) {
             result.setResponseCode(response.getResponseCode());
             if (response.isSuccess()) {
-                if (response.getResponseBody() != null) {
+                if (!isStringNullOrEmpty(response.getResponseBody())) {
                     result = gson.fromJson(response.getResponseBody(), TraciResult.class);
                 }
             } else {
@@ -235,6 +236,9 @@ public class EmvUtils {
     // If the status is "Declined" after validation.
     private static void applyDeclinedStatus(TraciResult traciResult, Boolean declined) {
         if (declined) {
+            if (traciResult.header == null) {
+                traciResult.header = new TraciHeader();
+            }
             traciResult.header.statusCode = "470";
             traciResult.header.statusMessage = "Declined";
         }

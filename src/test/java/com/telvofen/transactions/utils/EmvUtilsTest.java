@@ -59,5 +59,12 @@ public class EmvUtilsTest {
         TraciResult reversal = EmvUtils.mapToTraciResult(approved, "REQ-2", true);
         assertEquals("470", reversal.header.statusCode);
         assertEquals(ResultCode.DECLINED, reversal.getResultCode());
+
+        APIResponse noBody = new APIResponse();
+        noBody.setResponseCode(200);
+        noBody.setResponseBody("");
+        TraciResult emptyReversal = EmvUtils.mapToTraciResult(noBody, "REQ-4", true);
+        assertEquals("470", emptyReversal.header.statusCode);
+        assertEquals(ResultCode.DECLINED, emptyReversal.getResultCode());
     }
 }
