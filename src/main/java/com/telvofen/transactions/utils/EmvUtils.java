@@ -154,7 +154,7 @@ public class EmvUtils {
         try {
             statusCode =  traciResult.header.statusCode;
         }catch (Exception exc){}
-        switch(statusCode){
+        switch(String.valueOf(statusCode)){
             case "200": case "201":
                 return hasSignatureRequired ? ResultCode.APPROVED_SIGNATURE_REQUIRED : ResultCode.APPROVED;
             case "473":
@@ -201,7 +201,6 @@ public class EmvUtils {
         TraciResult result = new TraciResult();
         Gson gson = new Gson();
         if (response != null) {
-            result.setResponseCode(response.getResponseCode());
             if (response.isSuccess()) {
                 if (!isStringNullOrEmpty(response.getResponseBody())) {
                     result = gson.fromJson(response.getResponseBody(), TraciResult.class);
@@ -224,6 +223,7 @@ public class EmvUtils {
                 String errorResponseString = gson.toJson(errorResponse);
                 result = gson.fromJson(errorResponseString, TraciResult.class);
             }
+            result.setResponseCode(response.getResponseCode());
         }
 
         result.setResultCode(getResultCode(result, declined));
