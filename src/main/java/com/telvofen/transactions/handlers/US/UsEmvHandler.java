@@ -354,7 +354,7 @@ public class UsEmvHandler extends UsHandler {
         String issuerAuth = emvProcessorResponse.emvIssuerAuthenticationData;
         StringBuilder asciiStringBuilder = new StringBuilder();
 
-        if (issuerAuth != null) {
+        if (issuerAuth != null && issuerAuth.length() >= 4) {
             String temp = issuerAuth.substring(
                     issuerAuth.length() - 4, issuerAuth.length());
 
