@@ -109,7 +109,7 @@ public abstract class BaseHandler implements IHandler {
             purchase.setUserId(mTransParams.userID);
 
         if (!EmvUtils.isStringNullOrEmpty(mTransParams.password))
-            purchase.setUserId(mTransParams.password);
+            purchase.setPassword(mTransParams.password);
 
         if (!EmvUtils.isStringNullOrEmpty(mTransParams.transactionID))
             purchase.setTransactionID(mTransParams.transactionID);
