@@ -44,7 +44,7 @@ public class GatewayRequestTask extends AsyncTask<String, Void, String> {
             } else if (environment.equals(TransactionEnum.Environment.pit.toString())) {
                 url = "https://pit.gateway.example/process";
             } else if (environment.equals(TransactionEnum.Environment.cert.toString())) {
-                url = "https://dev.gateway.example/process";
+                url = "https://cert.gateway.example/process";
             } else if (environment.equals(TransactionEnum.Environment.prod.toString())) {
 
             }
