@@ -24,6 +24,7 @@ import com.telvofen.settings.ResultCode;
 import com.telvofen.settings.ReturnCode;
 import com.telvofen.settings.SetupController;
 import com.telvofen.transactions.gateway.NetworkConnection;
+import com.telvofen.transactions.legacy.DataHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +157,8 @@ public class TransactionControllerTest {
         assertEquals(ResultCode.APPROVED, sale.getStatus());
         assertTrue(processing.contains(ResultCode.READY_TO_INSERT_SWIPE));
         assertEquals("XXXXXXXXXXXX1111", payloadOf(sale).getAsJsonObject("card").get("masked_card_number").getAsString());
+        // the request did not allow a partial approval
+        assertTrue(DataHandler.getTransactionXml().contains("<EnablePartialApprovals>FALSE</EnablePartialApprovals>"));
 
         processing.clear();
         assertEquals(ReturnCode.SUCCESS, controller.createAuth(request(CREDENTIALS,

@@ -47,7 +47,7 @@ public abstract class CardBasedTransaction extends TransactionWithReceipt{
         if(this.tranType == TransactionEnum.XWebTranType.CreditSaleTransaction
                 || this.tranType == TransactionEnum.XWebTranType.CreditAuthTransaction) {
             requestBuilder.append(TransactionHelper.getParamValue(TransactionEnum.XWebRequestFields.CertificationID, this.certificationId));
-            requestBuilder.append(TransactionHelper.getParamValue(TransactionEnum.XWebRequestFields.EnablePartialApprovals, XWebTypeStrings.getXWebTypeString(TransactionEnum.XWebEnablePartialApprovals.Enable)));
+            requestBuilder.append(TransactionHelper.getParamValue(TransactionEnum.XWebRequestFields.EnablePartialApprovals, XWebTypeStrings.getXWebTypeString(this.partialApprovals)));
         }
 
         if(!EmvUtils.isStringNullOrEmpty(this.softDescriptor)) {
