@@ -153,12 +153,14 @@ public class TransactionControllerTest {
 
     @Test
     public void swipeSaleAndAuthAreApproved() throws Exception {
-        TransactionResponse sale = sale(BBDeviceController.SimulatedCard.SWIPE, amount("12.50", "," + TOKENIZED));
+        TransactionResponse sale = sale(BBDeviceController.SimulatedCard.SWIPE,
+                amount("12.50", "," + TOKENIZED + ",\"shipping\":{\"date\":\"2024-05-17\"}"));
         assertEquals(ResultCode.APPROVED, sale.getStatus());
         assertTrue(processing.contains(ResultCode.READY_TO_INSERT_SWIPE));
         assertEquals("XXXXXXXXXXXX1111", payloadOf(sale).getAsJsonObject("card").get("masked_card_number").getAsString());
-        // the request did not allow a partial approval
+        // the request did not allow a partial approval; the shipping date goes as MMddyy
         assertTrue(DataHandler.getTransactionXml().contains("<EnablePartialApprovals>FALSE</EnablePartialApprovals>"));
+        assertTrue(DataHandler.getTransactionXml().contains("<ShippingDate>051724</ShippingDate>"));
 
         processing.clear();
         assertEquals(ReturnCode.SUCCESS, controller.createAuth(request(CREDENTIALS,

@@ -10,8 +10,8 @@ public class TransactionFormat {
 
         if (shipDate.length() > 6) {
             try {
-                SimpleDateFormat dtFormat = new SimpleDateFormat("MMddyy");
-                shipDate = dtFormat.format(shipDate);
+                SimpleDateFormat dtFormat = new SimpleDateFormat("MMddyy", Locale.US);
+                shipDate = dtFormat.format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(shipDate));
 
             } catch (Exception ex) {
                 shipDate = shipDate.substring(0, 6);
