@@ -1,6 +1,7 @@
 package com.telvofen.transactions.web.common;
 
 import com.telvofen.transactions.web.EmvDataElements;
+import com.telvofen.transactions.web.TransactionEnum.XWebTranType;
 
 /**
  * EMV Credit Return.
@@ -36,6 +37,10 @@ public class CreditReturnEmv extends CreditReturn implements IEmvTransaction
     {
         String out = "";
         out += super.getRequest();
+        if (_emvData != null)
+        {
+            out += _emvData.getFullRequest(XWebTranType.CreditReturnTransaction);
+        }
 
         return out;
     }
