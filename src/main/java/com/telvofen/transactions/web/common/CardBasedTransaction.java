@@ -21,7 +21,6 @@ public abstract class CardBasedTransaction extends TransactionWithReceipt{
     private TransactionEnum.XWebDuplicateMode duplicateMode = TransactionEnum.XWebDuplicateMode.CHECKING_ON;
     private String deviceEncryptedData = "";
     private String encryptedData = null;
-    private TransactionEnum.XWebReceiptFormat receiptFormat = TransactionEnum.XWebReceiptFormat.TEXT_AND_XML;
     private boolean emvFallback = false;
     private boolean badSwipe = false;
     protected  boolean physicalCardPresent = true;

@@ -1,7 +1,6 @@
 package com.telvofen.transactions.web.common;
 
 import com.telvofen.transactions.web.TransactionEnum.XWebHeaderType;
-import com.telvofen.transactions.web.TransactionEnum.XWebReceiptFormat;
 import com.telvofen.transactions.web.TransactionEnum.XWebRequestFields;
 import com.telvofen.transactions.web.TransactionEnum.XWebTranType;
 import com.telvofen.transactions.web.TransactionEnum.XWebVoidReasonCode;
@@ -19,11 +18,6 @@ public class CreditVoid extends TransactionBase
 	 * @see XWebVoidReasonCode
 	 */
 	public XWebVoidReasonCode reasonCode = XWebVoidReasonCode.Unknown;
-	
-	/**
-	 * @see XWebReceiptFormat
-	 */
-	public XWebReceiptFormat receiptFormat = XWebReceiptFormat.TEXT_AND_XML;
 	
 	public String invoiceNumber = "";
 	
