@@ -66,11 +66,11 @@ public class TransactionRequestModel {
             this.header = model.getHeader();
             this.payload = model.getPayload();
 
-            if (model.getHeader().requestId == null) {
+            if (model.getHeader() != null && model.getHeader().requestId == null) {
                 model.getHeader().requestId = "SDK-" + UUID.randomUUID();
             }
 
-            if ( model.getHeader().environment == null) {
+            if ( model.getHeader() != null && model.getHeader().environment == null) {
                 model.getHeader().environment = TransactionEnum.Environment.prod.toString();
             }
         }
