@@ -151,7 +151,8 @@ public class TransactionController implements IDevice, IResponseHandler {
 			return ReturnCode.CALLBACK_NOT_REGISTERED;
 		}
 		if (canCancelTransaction()) {
-			if (currentResponseCode == DeviceEnums.ResponseCodes.SWIPE_INSERT) {
+			if (currentResponseCode == DeviceEnums.ResponseCodes.SWIPE_INSERT || currentResponseCode == DeviceEnums.ResponseCodes.SWIPE
+					|| currentResponseCode == DeviceEnums.ResponseCodes.SWIPE_INSERT_TAP) {
 				cancelRequested = true;
 				pinPadHandler.cancelCheckCard();
 			} else if (currentResponseCode == DeviceEnums.ResponseCodes.BT_DEVICE_CONNECTED) {
@@ -221,7 +222,7 @@ public class TransactionController implements IDevice, IResponseHandler {
 							pinPadHandler = new PinPadHandler(context, TransactionController.this, pDevice);
 						}
 						PinPadDevice pinPadDevice = null;
-						if (pinPadHandler != null) {
+						if (virtualDevice != null || pDevice != null) {
 							pinPadDevice = pinPadHandler.getSelectedDevice();
 							if (pinPadHandler != null && pinPadHandler.isPermissionsNotEnabled(pinPadDevice)) {
 								return;
@@ -441,7 +442,11 @@ public class TransactionController implements IDevice, IResponseHandler {
 				if (pinPadHandler != null) {
 					pinPadHandler.isDeviceConnected = true;
 				}
-				resumeDeviceInteraction();
+				if (cancelRequested) {
+					pinPadHandler.disconnectDevice();
+				} else {
+					resumeDeviceInteraction();
+				}
 				break;
 			case FAILED_TO_START:
 				if (pinPadHandler != null) {

@@ -16,6 +16,7 @@ import com.bbpos.bbdevice.BBDeviceController;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.telvofen.device.pinpadcontroller.enums.DeviceEnums;
 import com.telvofen.logger.LogLevel;
 import com.telvofen.logger.Logger;
 import com.telvofen.settings.Device;
@@ -23,6 +24,7 @@ import com.telvofen.settings.ResultCode;
 import com.telvofen.settings.ReturnCode;
 import com.telvofen.settings.SetupController;
 import com.telvofen.transactions.gateway.NetworkConnection;
+import com.telvofen.transactions.legacy.DataHandler;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,15 +34,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import paymentplatform.PaymentPlatformServer;
 
 /** The SDK's transaction jobs, called as an app calls them, against the stand-in reader and payment platform. */
@@ -130,6 +136,14 @@ public class TransactionControllerTest {
         return response;
     }
 
+    /** Runs the main looper in small steps until the transaction reports the code. */
+    private void processUntil(ResultCode code) throws InterruptedException {
+        for (int i = 0; i < 500 && !processing.contains(code); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+    }
+
     private TransactionResponse sale(BBDeviceController.SimulatedCard card, String payload) throws InterruptedException {
         BBDeviceController.card = card;
         processing.clear();
@@ -139,17 +153,23 @@ public class TransactionControllerTest {
 
     @Test
     public void swipeSaleAndAuthAreApproved() throws Exception {
-        TransactionResponse sale = sale(BBDeviceController.SimulatedCard.SWIPE, amount("12.50", "," + TOKENIZED));
+        TransactionResponse sale = sale(BBDeviceController.SimulatedCard.SWIPE,
+                amount("12.50", "," + TOKENIZED + ",\"shipping\":{\"date\":\"2024-05-17\"}"));
         assertEquals(ResultCode.APPROVED, sale.getStatus());
         assertTrue(processing.contains(ResultCode.READY_TO_INSERT_SWIPE));
         assertEquals("XXXXXXXXXXXX1111", payloadOf(sale).getAsJsonObject("card").get("masked_card_number").getAsString());
+        // the request did not allow a partial approval; the shipping date goes as MMddyy
+        assertTrue(DataHandler.getTransactionXml().contains("<EnablePartialApprovals>FALSE</EnablePartialApprovals>"));
+        assertTrue(DataHandler.getTransactionXml().contains("<ShippingDate>051724</ShippingDate>"));
 
         processing.clear();
-        assertEquals(ReturnCode.SUCCESS, controller.createAuth(request(CREDENTIALS, amount("20.00", "")), reader));
+        assertEquals(ReturnCode.SUCCESS, controller.createAuth(request(CREDENTIALS,
+                "{\"payment\":{\"amount\":\"20.00\",\"invoice_number\":\"Table 7 & 8\"}}"), reader));
         TransactionResponse auth = await();
         assertEquals(ResultCode.APPROVED, auth.getStatus());
         assertTrue(processing.contains(ResultCode.READY_TO_INSERT_SWIPE));
         assertTrue(payloadOf(auth).has("auth_id"));
+        assertEquals("Table 7 & 8", payloadOf(auth).getAsJsonObject("payment").get("invoice_number").getAsString());
     }
 
     @Test
@@ -180,12 +200,27 @@ public class TransactionControllerTest {
     @Test
     public void cancelWhileWaitingForACard() throws Exception {
         assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("5.00", "")), reader));
-        for (int i = 0; i < 500 && !processing.contains(ResultCode.READY_TO_INSERT_SWIPE); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        processUntil(ResultCode.READY_TO_INSERT_SWIPE);
         assertEquals(ReturnCode.SUCCESS, controller.cancelTransaction());
         assertEquals(ResultCode.CANCELLED, await().getStatus());
+
+        // a reader that waits for a swipe only
+        processing.clear();
+        assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("5.00", "")), reader));
+        processUntil(ResultCode.READY_TO_INSERT_SWIPE);
+        controller.onDeviceResponse(DeviceEnums.ResponseCodes.SWIPE);
+        assertEquals(ReturnCode.SUCCESS, controller.cancelTransaction());
+        assertEquals(ResultCode.CANCELLED, await().getStatus());
+    }
+
+    @Test
+    public void cancelWhileConnectingToTheReader() throws Exception {
+        assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("5.00", "")), reader));
+        processUntil(ResultCode.CONNECTING);
+        assertEquals(ReturnCode.SUCCESS, controller.cancelTransaction());
+        // the reader connects after the cancel: no card is asked for
+        assertEquals(ResultCode.CANCELLED, await().getStatus());
+        assertFalse(processing.contains(ResultCode.READY_TO_INSERT_SWIPE));
     }
 
     @Test
@@ -204,8 +239,14 @@ public class TransactionControllerTest {
 
         controller.createSale(request(CREDENTIALS, amount("18.00", ",\"card\":{\"token\":\"" + token + "\"}")), null);
         String saleId = payloadOf(await()).get("sale_id").getAsString();
-        controller.updateSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\",\"payment\":{\"amount\":\"20.00\"}}"));
-        assertEquals("20.00", payloadOf(await()).getAsJsonObject("payment").get("amount").getAsString());
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY); // a device language that writes decimals with a comma
+        try {
+            controller.updateSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\",\"payment\":{\"amount\":\"20.00\"}}"));
+            assertEquals("20.00", payloadOf(await()).getAsJsonObject("payment").get("amount").getAsString());
+        } finally {
+            Locale.setDefault(locale);
+        }
         controller.returnSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\",\"payment\":{\"amount\":\"5.00\"}}"));
         TransactionResponse returned = await();
         assertEquals(ResultCode.APPROVED, returned.getStatus());
@@ -214,6 +255,10 @@ public class TransactionControllerTest {
         assertEquals(ResultCode.DECLINED, await().getStatus());
         controller.voidSale(request(CREDENTIALS, "{\"sale_id\":\"" + saleId + "\"}"));
         assertEquals(ResultCode.APPROVED, await().getStatus());
+
+        // a card sale without a reader, after the reader's sale
+        assertEquals(ReturnCode.SUCCESS, controller.createSale(request(CREDENTIALS, amount("3.00", "")), null));
+        assertEquals(ResultCode.DEVICE_REQUIRED, await().getStatus());
     }
 
     private String payPage(String amount) throws InterruptedException {
@@ -294,6 +339,33 @@ public class TransactionControllerTest {
         controller.releaseResources();
         controller = TransactionController.getInstance();
         assertEquals(ReturnCode.CALLBACK_NOT_REGISTERED, controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader));
+    }
+
+    @Test
+    public void validationAnswersThatAreNotJsonReachTheApp() throws Exception {
+        MockWebServer proxy = new MockWebServer();
+        proxy.enqueue(new MockResponse().setResponseCode(502).setHeader("Content-Type", "text/html")
+                .setBody("<html><body>Bad Gateway</body></html>"));
+        proxy.enqueue(new MockResponse().setResponseCode(500));
+        proxy.enqueue(new MockResponse().setResponseCode(201));
+        proxy.start(InetAddress.getByName("127.0.0.1"), 0);
+        System.setProperty(NetworkConnection.PLATFORM_URL, "http://127.0.0.1:" + proxy.getPort());
+        try {
+            // an error page, then an error without a body
+            controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader);
+            TransactionResponse errorPage = await();
+            assertEquals(ResultCode.INVALID_REQUEST, errorPage.getStatus());
+            assertTrue(((String) errorPage.getData()).contains("\"Status-Code\":\"502\""));
+
+            controller.createSale(request(CREDENTIALS, amount("1.00", "")), reader);
+            assertTrue(((String) await().getData()).contains("\"Status-Code\":\"500\""));
+
+            // a pay page set up with an empty answer
+            controller.createSale("{\"header\":{" + CREDENTIALS + ",\"X-GP-HostedPayPage\":true},\"payload\":" + amount("1.00", "") + "}", null);
+            assertEquals(ResultCode.INVALID_REQUEST, await().getStatus());
+        } finally {
+            proxy.shutdown();
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.telvofen.transactions.gateway.APIResponse;
 import com.telvofen.transactions.jsonresponse.ResponseError;
 import com.telvofen.transactions.jsonresponse.ResponseHeader;
 import com.telvofen.transactions.jsonresponse.ResponsePayload;
+import com.telvofen.transactions.traci.TraciHeader;
 import com.telvofen.transactions.traci.TraciResult;
 
 import java.text.SimpleDateFormat;
@@ -153,7 +154,7 @@ public class EmvUtils {
         try {
             statusCode =  traciResult.header.statusCode;
         }catch (Exception exc){}
-        switch(statusCode){
+        switch(String.valueOf(statusCode)){
             case "200": case "201":
                 return hasSignatureRequired ? ResultCode.APPROVED_SIGNATURE_REQUIRED : ResultCode.APPROVED;
             case "473":
@@ -200,9 +201,8 @@ public class EmvUtils {
         TraciResult result = new TraciResult();
         Gson gson = new Gson();
         if (response != null) {
-            result.setResponseCode(response.getResponseCode());
             if (response.isSuccess()) {
-                if (response.getResponseBody() != null) {
+                if (!isStringNullOrEmpty(response.getResponseBody())) {
                     result = gson.fromJson(response.getResponseBody(), TraciResult.class);
                 }
             } else {
@@ -213,12 +213,17 @@ public class EmvUtils {
                 header.requestId = requestId;
                 errorResponse.setHeader(header);
 
-                ResponsePayload payload = gson.fromJson(response.getErrorMessage(), ResponsePayload.class);
-                errorResponse.setPayload(payload);
+                try {
+                    ResponsePayload payload = gson.fromJson(response.getErrorMessage(), ResponsePayload.class);
+                    errorResponse.setPayload(payload);
+                } catch (Exception exc) {
+                    // an error body that is not JSON (an error page): the status alone goes back
+                }
 
                 String errorResponseString = gson.toJson(errorResponse);
                 result = gson.fromJson(errorResponseString, TraciResult.class);
             }
+            result.setResponseCode(response.getResponseCode());
         }
 
         result.setResultCode(getResultCode(result, declined));
@@ -231,6 +236,9 @@ public class EmvUtils {
     // If the status is "Declined" after validation.
     private static void applyDeclinedStatus(TraciResult traciResult, Boolean declined) {
         if (declined) {
+            if (traciResult.header == null) {
+                traciResult.header = new TraciHeader();
+            }
             traciResult.header.statusCode = "470";
             traciResult.header.statusMessage = "Declined";
         }

@@ -1,6 +1,7 @@
 package com.telvofen.transactions.web;
 
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 public class TransactionFormat {
 
@@ -9,8 +10,8 @@ public class TransactionFormat {
 
         if (shipDate.length() > 6) {
             try {
-                SimpleDateFormat dtFormat = new SimpleDateFormat("MMddyy");
-                shipDate = dtFormat.format(shipDate);
+                SimpleDateFormat dtFormat = new SimpleDateFormat("MMddyy", Locale.US);
+                shipDate = dtFormat.format(new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(shipDate));
 
             } catch (Exception ex) {
                 shipDate = shipDate.substring(0, 6);
@@ -36,7 +37,7 @@ public class TransactionFormat {
         String amtStr = "";
         if (sAmount != null) {
             try {
-                amtStr = String.format("%.2f", Double.parseDouble(sAmount));
+                amtStr = String.format(Locale.US, "%.2f", Double.parseDouble(sAmount));
             } catch (Exception ex) {
                 amtStr = "0.00";
             }

@@ -21,7 +21,6 @@ public abstract class CardBasedTransaction extends TransactionWithReceipt{
     private TransactionEnum.XWebDuplicateMode duplicateMode = TransactionEnum.XWebDuplicateMode.CHECKING_ON;
     private String deviceEncryptedData = "";
     private String encryptedData = null;
-    private TransactionEnum.XWebReceiptFormat receiptFormat = TransactionEnum.XWebReceiptFormat.TEXT_AND_XML;
     private boolean emvFallback = false;
     private boolean badSwipe = false;
     protected  boolean physicalCardPresent = true;
@@ -47,7 +46,7 @@ public abstract class CardBasedTransaction extends TransactionWithReceipt{
         if(this.tranType == TransactionEnum.XWebTranType.CreditSaleTransaction
                 || this.tranType == TransactionEnum.XWebTranType.CreditAuthTransaction) {
             requestBuilder.append(TransactionHelper.getParamValue(TransactionEnum.XWebRequestFields.CertificationID, this.certificationId));
-            requestBuilder.append(TransactionHelper.getParamValue(TransactionEnum.XWebRequestFields.EnablePartialApprovals, XWebTypeStrings.getXWebTypeString(TransactionEnum.XWebEnablePartialApprovals.Enable)));
+            requestBuilder.append(TransactionHelper.getParamValue(TransactionEnum.XWebRequestFields.EnablePartialApprovals, XWebTypeStrings.getXWebTypeString(this.partialApprovals)));
         }
 
         if(!EmvUtils.isStringNullOrEmpty(this.softDescriptor)) {
