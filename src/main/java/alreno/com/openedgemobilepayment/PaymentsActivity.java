@@ -329,6 +329,8 @@ public class PaymentsActivity extends AppCompatActivity {
                         recordPayment(paid.getString("amount"));
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // no payment in the result: the approved sale charged what was asked
+                        recordPayment(format(remainingAmount + tipAmount));
                     }
                 } else {
                     buttonPay.setEnabled(true);
