@@ -36,6 +36,7 @@ import com.androidnetworking.interfaces.StringRequestListener;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import ly.count.android.sdk.Countly;
@@ -385,6 +386,8 @@ public class SettingsActivity extends AppCompatActivity {
             viewPagerAdapter.addFragment(tabEssentials, "ESSENTIALS");
             viewPagerAdapter.addFragment(tabConfiguration, "CONFIGURATION");
             viewPagerAdapter.addFragment(tabTip, "TIP");
+            // all three tabs stay created: the save reads the tip fields of the TIP tab too
+            viewPager.setOffscreenPageLimit(2);
             viewPager.setAdapter(viewPagerAdapter);
             tabLayout.setVisibility(View.VISIBLE);
             if (progress != null) {
@@ -428,7 +431,11 @@ public class SettingsActivity extends AppCompatActivity {
             final List<EditText> editTexts = TabTip.editTextList;
             final List<String> list = new ArrayList<>();
             for (int i = 0; i < editTexts.size(); i++) {
-                list.add(String.valueOf(Integer.parseInt(editTexts.get(i).getText().toString())));
+                try {
+                    list.add(String.valueOf(Integer.parseInt(editTexts.get(i).getText().toString())));
+                } catch (NumberFormatException e) {
+                    errorCode = ANOTHER_FIELD_LENGTH;
+                }
             }
             tipsList = TextUtils.join("||", list);
             Log.e("tipsList", tipsList);
@@ -440,9 +447,9 @@ public class SettingsActivity extends AppCompatActivity {
             SettingsActivity.merchantID = merchantID.getText().toString().trim();
             SettingsActivity.terminalID = terminalID.getText().toString().trim();
             SettingsActivity.authKey = authKey.getText().toString().trim();
-            SettingsActivity.terminalName = terminalName.getSelectedItem().toString();
-            SettingsActivity.departmentName = departmentName.getSelectedItem().toString();
-            SettingsActivity.ticketType = ticketType.getSelectedItem().toString();
+            SettingsActivity.terminalName = Objects.toString(terminalName.getSelectedItem(), "");
+            SettingsActivity.departmentName = Objects.toString(departmentName.getSelectedItem(), "");
+            SettingsActivity.ticketType = Objects.toString(ticketType.getSelectedItem(), "");
             SettingsActivity.fullReceipt = fullReceipt.isChecked();
 
             if (textServerIP.getText().toString().equals(messageServerIP) == false) {
@@ -469,7 +476,7 @@ public class SettingsActivity extends AppCompatActivity {
                     errorCode = MESSAGE_SERVER_FIELD_LENGTH;
                     errorMessage = "Please be careful about " + "Message Server IP" + " and " + "Port";
                     return false;
-                } else if (_username.length() <= 0 || _password.length() <= 0 || appName.length() <= 0 || paymentType.length() <= 0 || merchantID.length() <= 0 || terminalID.length() <= 0 || authKey.length() <= 0 || terminalName.length() <= 0 || departmentName.length() <= 0 || ticketType.length() <= 0) {
+                } else if (errorCode == ANOTHER_FIELD_LENGTH || _username.length() <= 0 || _password.length() <= 0 || appName.length() <= 0 || paymentType.length() <= 0 || merchantID.length() <= 0 || terminalID.length() <= 0 || authKey.length() <= 0 || terminalName.length() <= 0 || departmentName.length() <= 0 || ticketType.length() <= 0) {
                     errorCode = ANOTHER_FIELD_LENGTH;
                     errorMessage = "Fill all the blanks in the form";
                     return false;

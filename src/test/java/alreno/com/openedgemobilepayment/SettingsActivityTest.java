@@ -11,6 +11,8 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +58,12 @@ public class SettingsActivityTest extends AppTestSupport {
         assertTrue(prefs.getString("username", "").isEmpty());
 
         type(R.id.appName, "OpenEdgeMobilePayment");
+        TabTip.editTextList.get(1).setText("");
+        settings.findViewById(R.id.buttonOK).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertTrue(prefs.getString("username", "").isEmpty());
+
+        TabTip.editTextList.get(1).setText("15");
         settings.findViewById(R.id.buttonOK).performClick();
         waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
         assertEquals(MainActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
@@ -63,6 +71,25 @@ public class SettingsActivityTest extends AppTestSupport {
         assertEquals("Handheld 1", prefs.getString("terminalName", ""));
         assertEquals("800000001", prefs.getString("merchantID", ""));
         assertEquals("10||15||20", prefs.getString("tipsList", ""));
+    }
+
+    @Test
+    public void savingStoredSettingsAgainKeepsTheTipsAndAnEmptyListIsRefused() throws Exception {
+        saveSettings("1234");
+        prefs.edit().putString("paymentType", "Credit Card").putString("merchantID", "800000001").putString("terminalID", "80000001")
+                .putString("authKey", "abc123").putString("tipsList", "5||12").commit();
+        TabTip.editTextList.clear();
+        fetch();
+        waitFor(() -> settings.findViewById(R.id.authKey) != null);
+        settings.findViewById(R.id.buttonOK).performClick();
+        waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+        assertEquals("5||12", prefs.getString("tipsList", ""));
+
+        server.getData().add("terminals", new JsonArray());
+        fetch();
+        waitFor(() -> settings.findViewById(R.id.authKey) != null);
+        settings.findViewById(R.id.buttonOK).performClick();
+        waitFor(() -> "#2: Fill all the blanks in the form".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
