@@ -399,6 +399,9 @@ public class SettingsActivity extends AppCompatActivity {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            buttonServerOK.setEnabled(true);
+            progress.dismiss();
+            Toast.makeText(SettingsActivity.this, "Message Server Connection Error", Toast.LENGTH_LONG).show();
         }
     }
     private class SaveOperation extends AsyncTask<String, Void, Boolean> {

@@ -1,6 +1,7 @@
 package alreno.com.openedgemobilepayment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,15 @@ public class SettingsActivityTest extends AppTestSupport {
         waitFor(() -> settings.findViewById(R.id.authKey) != null);
         settings.findViewById(R.id.buttonOK).performClick();
         waitFor(() -> "#2: Fill all the blanks in the form".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void configOfAnotherShapeShowsErrorAndAllowsFetchAgain() throws Exception {
+        server.getData().remove("terminals");
+        fetch();
+        waitFor(() -> "Message Server Connection Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(settings.findViewById(R.id.buttonServerOK).isEnabled());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
