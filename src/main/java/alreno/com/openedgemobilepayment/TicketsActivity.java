@@ -26,6 +26,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
@@ -577,6 +578,10 @@ public class TicketsActivity extends AppCompatActivity
                                 Log.e("TICKETS", "getMessage: " + e.getMessage());
                                 Log.e("TICKETS", "toString: " + e.toString());
                                 e.printStackTrace();
+                                mAdapter.notifyDataSetChanged();
+                                swipeContainer.setRefreshing(false);
+                                progress.dismiss();
+                                Toast.makeText(TicketsActivity.this, "Tickets could not be loaded", Toast.LENGTH_LONG).show();
                             }
 
 

@@ -29,7 +29,9 @@ import java.util.ArrayList;
 import java.util.Currency;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -42,6 +44,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
     private HashMap<String, String> resultp=new HashMap<>();
     private final ClickListener listener;
     private boolean isGrid;
+    private final HashSet<String> expandedIds = new HashSet<>();
 
     public TicketsAdapter(Context context, ArrayList<HashMap<String, String>> arraylist, boolean isGrid, ClickListener listener) {
         this.data = arraylist;
@@ -86,6 +89,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
         String inputPattern = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
         SimpleDateFormat inputFormat = new SimpleDateFormat(inputPattern,Locale.US);
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String outputPattern = "dd/MM/yyyy";
         SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern,Locale.US);
@@ -241,11 +245,14 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
         if(!isGrid)
         {
+            final String ticketId = resultp.get("id");
+            holder.isExpanded = expandedIds.contains(ticketId);
             holder.subItem.setVisibility(holder.isExpanded ? View.VISIBLE : View.GONE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     holder.isExpanded = !holder.isExpanded;
+                    if (holder.isExpanded) expandedIds.add(ticketId); else expandedIds.remove(ticketId);
                     notifyItemChanged(holder.getAdapterPosition());
                 }
             });

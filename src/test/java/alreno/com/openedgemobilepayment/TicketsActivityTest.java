@@ -19,12 +19,14 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 
 import java.lang.reflect.Field;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TicketsActivityTest extends AppTestSupport {
@@ -56,6 +58,10 @@ public class TicketsActivityTest extends AppTestSupport {
         RecyclerView orders = first.findViewById(R.id.ordersList);
         waitFor(() -> orders.getChildCount() == 2);
         assertEquals("Served", ((TextView) orders.getChildAt(0).findViewById(R.id.orderStatus)).getText().toString());
+        ((EditText) tickets.findViewById(R.id.searchBar)).setText("table 7");
+        waitFor(() -> ((TextView) list.getChildAt(0).findViewById(R.id.ticketNO)).getText().toString().equals("59"));
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.subItem).getVisibility());
+        ((EditText) tickets.findViewById(R.id.searchBar)).setText("");
 
         tickets.findViewById(R.id.buttonMakeGrid).performClick();
         waitFor(() -> list.getChildCount() == 2 && list.getChildAt(0).findViewById(R.id.view_flipper) != null);
@@ -65,6 +71,29 @@ public class TicketsActivityTest extends AppTestSupport {
         Intent payment = shadowOf(tickets).getNextStartedActivity();
         assertEquals(PaymentsActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals("103", payment.getStringExtra("id"));
+    }
+
+    @Test
+    public void ticketTimesShowInTheDeviceTimeZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+02:00"));
+        try {
+            TicketsActivity tickets = open();
+            RecyclerView list = tickets.findViewById(R.id.ticketsList);
+            waitFor(() -> list.getChildCount() == 3);
+            assertEquals("Created Date: 14/03/2019 - 20:42", ((TextView) list.getChildAt(0).findViewById(R.id.ticketDate)).getText().toString());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void ticketWithAMissingFieldEndsTheLoadingWithAMessage() throws Exception {
+        server.getData().getAsJsonArray("tickets").get(1).getAsJsonObject().remove("date");
+        TicketsActivity tickets = open();
+        waitFor(() -> "Tickets could not be loaded".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(tickets.isFinishing());
     }
 
     @Test
