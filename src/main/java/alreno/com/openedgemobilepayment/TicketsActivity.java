@@ -175,7 +175,7 @@ public class TicketsActivity extends AppCompatActivity
 
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    if (event.getX() >= (searchBar.getRight() - searchBar.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
+                    if (event.getX() >= (searchBar.getWidth() - searchBar.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
                     {
                         // right drawable clears the search
                         searchBar.setText("");
@@ -292,6 +292,7 @@ public class TicketsActivity extends AppCompatActivity
                         Log.e("helperPortError", "onError errorCode : " + error.getErrorCode());
                         Log.e("helperPortError", "onError errorBody : " + error.getErrorBody());
                         Log.e("helperPortError", "onError errorDetail : " + error.getErrorDetail());
+                        progress.dismiss();
                         finish();
                     }
                 });
@@ -594,6 +595,7 @@ public class TicketsActivity extends AppCompatActivity
                             ticketsFilteredList.clear();
                             Log.e("onResponse", "Not here I am");
 
+                            progress.dismiss();
                             finish();
                         }
                     });

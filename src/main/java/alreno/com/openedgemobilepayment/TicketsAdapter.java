@@ -55,7 +55,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
     public static String parseDate(String inputDate, SimpleDateFormat inputFormat,
                                    SimpleDateFormat outputFormat) {
-        String parsedDate = null;
+        String parsedDate = "";
         try {
             Date date = inputFormat.parse(inputDate);
             parsedDate = outputFormat.format(date);
@@ -278,6 +278,8 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
             });
 
             RecyclerView checkoutList = ((RecyclerView)holder.ordersList);
+            if (holder.isTouchListened) return;
+            holder.isTouchListened = true;
             checkoutList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
@@ -318,7 +320,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
         private NestedScrollView gridSubItem;
         private RecyclerView ordersList;
         private ViewFlipper mViewFlipper;
-        private boolean isExpanded=false;
+        private boolean isExpanded=false, isTouchListened=false;
 
         public ViewHolder(View itemView, ClickListener listener) {
             super(itemView);
