@@ -26,6 +26,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.common.Priority;
@@ -174,7 +175,7 @@ public class TicketsActivity extends AppCompatActivity
 
                 if (event.getAction() == MotionEvent.ACTION_UP)
                 {
-                    if (event.getX() >= (searchBar.getRight() - searchBar.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
+                    if (event.getX() >= (searchBar.getWidth() - searchBar.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
                     {
                         // right drawable clears the search
                         searchBar.setText("");
@@ -291,6 +292,7 @@ public class TicketsActivity extends AppCompatActivity
                         Log.e("helperPortError", "onError errorCode : " + error.getErrorCode());
                         Log.e("helperPortError", "onError errorBody : " + error.getErrorBody());
                         Log.e("helperPortError", "onError errorDetail : " + error.getErrorDetail());
+                        progress.dismiss();
                         finish();
                     }
                 });
@@ -577,6 +579,10 @@ public class TicketsActivity extends AppCompatActivity
                                 Log.e("TICKETS", "getMessage: " + e.getMessage());
                                 Log.e("TICKETS", "toString: " + e.toString());
                                 e.printStackTrace();
+                                mAdapter.notifyDataSetChanged();
+                                swipeContainer.setRefreshing(false);
+                                progress.dismiss();
+                                Toast.makeText(TicketsActivity.this, "Tickets could not be loaded", Toast.LENGTH_LONG).show();
                             }
 
 
@@ -589,6 +595,7 @@ public class TicketsActivity extends AppCompatActivity
                             ticketsFilteredList.clear();
                             Log.e("onResponse", "Not here I am");
 
+                            progress.dismiss();
                             finish();
                         }
                     });
