@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Hashtable;
 
-public final class EmvSwipeController2 extends BaseController {
+public final class EmvSwipeController extends BaseController {
 
     public static interface EmvSwipeControllerListener extends BaseController.ControllerListener {
         public abstract void onTransactionResult(boolean z, Hashtable<String, String> hashtable);
@@ -14,7 +14,7 @@ public final class EmvSwipeController2 extends BaseController {
         public abstract void onSwipeResult(boolean z, Hashtable<String, String> hashtable);
     }
 
-    private static EmvSwipeController2 instance = null;
+    private static EmvSwipeController instance = null;
 
     public final void destroy() {
         EmvLog.log("[PayfunEmvSwipeController] [deletePayfunEmvSwipeController]");
@@ -22,7 +22,7 @@ public final class EmvSwipeController2 extends BaseController {
         instance = null;
     }
 
-    public static EmvSwipeController2 getInstance(Context context, EmvSwipeControllerListener listener) {
+    public static EmvSwipeController getInstance(Context context, EmvSwipeControllerListener listener) {
         if (listener == null) {
             throw new IllegalArgumentException("PayfunEmvSwipeControllerListener cannot be null");
         }
@@ -30,7 +30,7 @@ public final class EmvSwipeController2 extends BaseController {
             if (context == null) {
                 throw new IllegalArgumentException("Context cannot be null");
             }
-            instance = new EmvSwipeController2(context, listener);
+            instance = new EmvSwipeController(context, listener);
         } else {
             EmvSwipeController.listener = listener;
         }
@@ -38,7 +38,7 @@ public final class EmvSwipeController2 extends BaseController {
         return instance;
     }
 
-    private EmvSwipeController2(Context context, EmvSwipeControllerListener listener) {
+    private EmvSwipeController(Context context, EmvSwipeControllerListener listener) {
         super(context, listener);
     }
 }
