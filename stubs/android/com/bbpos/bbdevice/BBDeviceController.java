@@ -4,7 +4,7 @@
  * card read presents the card that BBDeviceController.card names (or -Dbbdevice.card=SWIPE|CHIP|DECLINED_CHIP):
  * a magstripe card, a chip card with two applications, or a chip card that declines the transaction.
  * Tracks are hex-encoded, not encrypted (the stand-in holds no keys). Every callback arrives on the main thread.
- * Only the members WalkerBt, BbposUtil, Bbpos and the BluetoothManagerClosure files use, and card, SimulatedCard,
+ * Only the members WalkerBt, BbposUtil, Bbpos and the BluetoothManager callback files use, and card, SimulatedCard,
  * READER_NAME and READER_ADDRESS, which are there for the run command and the tests.
  */
 package com.bbpos.bbdevice;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the card-reader maker's BluetoothManager (the maker's SDK can't be had here): only the members the
- * BluetoothManagerClosure files use, so that they compile. Nothing in the tree starts it; the simulated reader is
- * BBDeviceController. The access$ methods stand for the maker's accessors the closures call by name.
+ * BluetoothManager callback files use, so that they compile. Nothing in the tree starts it; the simulated reader is
+ * BBDeviceController. The methods the callback files call are declared with only the work the stand-in needs.
  */
 package com.bbpos.bbdevice;
 
@@ -69,30 +69,26 @@ class BluetoothManager {
         controller.handleDisconnected();
     }
 
-    private void log(String message) {
+    void log(String message) {
         Log.d("BluetoothManager", message);
     }
 
-    static void access$12600(BluetoothManager manager, byte[] data) {
-        if (manager.bluetoothGatt != null && manager.writeCharacteristic != null) {
-            manager.writeCharacteristic.setValue(data);
-            manager.bluetoothGatt.writeCharacteristic(manager.writeCharacteristic);
+    void writeData(byte[] data) {
+        if (bluetoothGatt != null && writeCharacteristic != null) {
+            writeCharacteristic.setValue(data);
+            bluetoothGatt.writeCharacteristic(writeCharacteristic);
         }
     }
 
-    static void access$12700(BluetoothManager manager, byte[] frame) {
-        manager.processFrame(frame);
+    void receiveFrame(byte[] frame) {
+        processFrame(frame);
     }
 
-    static void access$13000(BluetoothManager manager, String message) {
-        manager.log(message);
+    void setBtv4State(int state) {
+        btv4State = state;
     }
 
-    static void access$12200(BluetoothManager manager, int state) {
-        manager.btv4State = state;
-    }
-
-    static boolean access$12900(BluetoothManager manager) {
+    boolean shouldRequestMtu() {
         return false;
     }
 
@@ -102,7 +98,7 @@ class BluetoothManager {
     static void access$9800(BluetoothManager manager, int command) {
     }
 
-    static void access$11600(BluetoothManager manager, boolean initializing) {
-        manager.isInitializing = initializing;
+    void setInitializing(boolean initializing) {
+        isInitializing = initializing;
     }
 }

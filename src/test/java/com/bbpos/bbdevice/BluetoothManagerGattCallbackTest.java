@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothManagerClosure10Test {
+public class BluetoothManagerGattCallbackTest {
     private static final String INIT = "5507003F0000000101B8";
     private final List<String> frames = new ArrayList<>();
     private final BluetoothManager manager = new BluetoothManager() {
@@ -32,14 +32,14 @@ public class BluetoothManagerClosure10Test {
             frames.add(HexUtils.toHexString(frame));
         }
     };
-    private BluetoothManagerClosure10 callback;
+    private BluetoothManagerGattCallback callback;
     private BluetoothGatt gatt;
 
     @Before
     public void setUp() {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         gatt = ShadowBluetoothGatt.newInstance(device);
-        callback = new BluetoothManagerClosure10(manager, device);
+        callback = new BluetoothManagerGattCallback(manager, device);
         shadowOf(gatt).setGattCallback(callback);
         manager.btv4Connected = true;
     }

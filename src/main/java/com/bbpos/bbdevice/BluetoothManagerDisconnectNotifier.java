@@ -1,10 +1,10 @@
 package com.bbpos.bbdevice;
 
-final class BluetoothManagerClosure4 implements Runnable {
+final class BluetoothManagerDisconnectNotifier implements Runnable {
 
     private BluetoothManager manager;
 
-    BluetoothManagerClosure4(BluetoothManager manager) {
+    BluetoothManagerDisconnectNotifier(BluetoothManager manager) {
         this.manager = manager;
     }
 

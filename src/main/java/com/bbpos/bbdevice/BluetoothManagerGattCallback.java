@@ -11,13 +11,13 @@ import android.os.Build;
 
 import java.io.ByteArrayOutputStream;
 
-final class BluetoothManagerClosure10 extends BluetoothGattCallback {
+final class BluetoothManagerGattCallback extends BluetoothGattCallback {
 
     BluetoothManager manager;
     private final BluetoothDevice device;
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 
-    BluetoothManagerClosure10(BluetoothManager manager, BluetoothDevice device) {
+    BluetoothManagerGattCallback(BluetoothManager manager, BluetoothDevice device) {
         this.manager = manager;
         this.device = device;
     }
@@ -25,7 +25,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicChanged(BluetoothGatt gatt,
                                               BluetoothGattCharacteristic characteristic) {
-        BluetoothManager.access$13000(manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] Thread.currentThread().getId() : "
+        manager.log("[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] Thread.currentThread().getId() : "
                 + Thread.currentThread().getId());
         try {
             byte[] rspMsg = characteristic.getValue();
@@ -34,7 +34,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                 manager.rawDataStream.write(rspMsg, 0, rspMsg.length);
             } else {
                 buffer.write(rspMsg, 0, rspMsg.length);
-                BluetoothManager.access$13000(manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] inraw: " + HexUtils.toHexString(rspMsg));
+                manager.log("[connectBTv4] [BluetoothGattCallback] [onCharacteristicChanged] inraw: " + HexUtils.toHexString(rspMsg));
                 rspMsg = buffer.toByteArray();
                 if (!manager.useShortFrames) {
                     while (rspMsg != null) {
@@ -68,7 +68,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                                     if (escapeCharCount % 2 == 0) {
                                         byte[] b = new byte[i+1];
                                         System.arraycopy(rspMsg, 0, b, 0, b.length);
-                                        BluetoothManager.access$12700(manager, b);
+                                        manager.receiveFrame(b);
                                         buffer = new ByteArrayOutputStream();
                                         if (rspMsg.length == b.length) {
                                             rspMsg = null;
@@ -134,7 +134,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                     while (rspMsg.length > 1 && (rspMsg[1] & 0xFF) + 3 <= rspMsg.length) {
                         byte[] b = new byte[(rspMsg[1] & 0xFF) + 3];
                         System.arraycopy(rspMsg, 0, b, 0, b.length);
-                        BluetoothManager.access$12700(manager, b);
+                        manager.receiveFrame(b);
                         buffer = new ByteArrayOutputStream();
                         if (rspMsg.length == b.length) {
                             break;
@@ -162,7 +162,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt,
                                       BluetoothGattCharacteristic characteristic, int status) {
-        BluetoothManager.access$13000(manager, "[connectBTv4] [BluetoothGattCallback] [onCharacteristicWrite] status : " + status + ", Thread.currentThread().getId() : " + Thread.currentThread().getId());
+        manager.log("[connectBTv4] [BluetoothGattCallback] [onCharacteristicWrite] status : " + status + ", Thread.currentThread().getId() : " + Thread.currentThread().getId());
         synchronized (BluetoothManager.writeLock) {
             BluetoothManager.writeLock.notifyAll();
         }
@@ -182,7 +182,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
             if (manager.btv4State == 4) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     manager.btv4Connected = true;
-                    BluetoothManager.access$12200(manager, 5);
+                    manager.setBtv4State(5);
                     manager.connectedDevice = device;
                     gatt.discoverServices();
                 } else {
@@ -192,7 +192,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                         manager.bluetoothGatt = null;
                     }
                     manager.controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
-                    BluetoothManager.access$12200(manager, 0);
+                    manager.setBtv4State(0);
                     manager.controller.onError(BBDeviceController.Error.FAIL_TO_START_BT, "");
                 }
             } else {
@@ -201,7 +201,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                     manager.bluetoothGatt.close();
                     manager.bluetoothGatt = null;
                 }
-                BluetoothManager.access$12200(manager, 0);
+                manager.setBtv4State(0);
             }
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             if (BBDeviceController.rawDataMode && manager.btv4State != 0) {
@@ -220,20 +220,20 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                 manager.connectionLock.notify();
             }
             manager.monitorThread = null;
-            BluetoothManager.access$12200(manager, 0);
+            manager.setBtv4State(0);
             manager.controller.handleDisconnected();
         }
     }
 
     @Override
     public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        BluetoothManager.access$13000(manager, "[connectBTv4] [BluetoothGattCallback] [onDescriptorRead] gatt: " + gatt + ", descriptor: " + descriptor + ", status: " + status);
+        manager.log("[connectBTv4] [BluetoothGattCallback] [onDescriptorRead] gatt: " + gatt + ", descriptor: " + descriptor + ", status: " + status);
     }
 
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-        BluetoothManager.access$13000(manager, "[connectBTv4] [BluetoothGattCallback] [onDescriptorWrite] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", descriptor.getUuid(): " + descriptor.getUuid() + ", status: " + status);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && BluetoothManager.access$12900(manager)) {
+        manager.log("[connectBTv4] [BluetoothGattCallback] [onDescriptorWrite] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", descriptor.getUuid(): " + descriptor.getUuid() + ", status: " + status);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && manager.shouldRequestMtu()) {
             gatt.requestMtu(64);
         } else {
             BluetoothManager.access$9700(manager, 0);
@@ -242,7 +242,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
             manager.workerThread.start();
             manager.monitorThread = manager.new MonitorThread();
             manager.monitorThread.start();
-            BluetoothManager.access$11600(manager, true);
+            manager.setInitializing(true);
             manager.writeCharacteristic.setValue(HexUtils.fromHexString("5507003F0000000101B8"));
             gatt.writeCharacteristic(manager.writeCharacteristic);
         }
@@ -255,7 +255,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
 
     @Override
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
-        BluetoothManager.access$13000(manager, "[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
+        manager.log("[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
         // the setup onDescriptorWrite leaves to this callback when it requests the MTU
         BluetoothManager.access$9700(manager, 0);
         BluetoothManager.access$9800(manager, -1);
@@ -263,7 +263,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
         manager.workerThread.start();
         manager.monitorThread = manager.new MonitorThread();
         manager.monitorThread.start();
-        BluetoothManager.access$11600(manager, true);
+        manager.setInitializing(true);
         manager.writeCharacteristic.setValue(HexUtils.fromHexString("5507003F0000000101B8"));
         gatt.writeCharacteristic(manager.writeCharacteristic);
     }
@@ -284,7 +284,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                 manager.bluetoothGatt.close();
                 manager.bluetoothGatt = null;
             }
-            BluetoothManager.access$12200(manager, 0);
+            manager.setBtv4State(0);
             return;
         }
         /*get the read characteristic from the service*/
@@ -297,7 +297,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                 manager.bluetoothGatt.close();
                 manager.bluetoothGatt = null;
             }
-            BluetoothManager.access$12200(manager, 0);
+            manager.setBtv4State(0);
             return;
         }
 
@@ -319,7 +319,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                 manager.bluetoothGatt.close();
                 manager.bluetoothGatt = null;
             }
-            BluetoothManager.access$12200(manager, 0);
+            manager.setBtv4State(0);
             return;
         }
 
@@ -333,7 +333,7 @@ final class BluetoothManagerClosure10 extends BluetoothGattCallback {
                 manager.bluetoothGatt.close();
                 manager.bluetoothGatt = null;
             }
-            BluetoothManager.access$12200(manager, 0);
+            manager.setBtv4State(0);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.bbpos.bbdevice;
 
-final class BluetoothManagerClosure2 implements Runnable {
+final class BluetoothManagerInitWatchdog implements Runnable {
 
     private BluetoothManager manager;
 
-    BluetoothManagerClosure2(BluetoothManager manager) {
+    BluetoothManagerInitWatchdog(BluetoothManager manager) {
         this.manager = manager;
     }
 
@@ -15,7 +15,7 @@ final class BluetoothManagerClosure2 implements Runnable {
         } catch (InterruptedException e) {
         }
         if (manager.isInitializing) {
-            BluetoothManager.access$12600(manager, HexUtils.fromHexString("5507003F0000000101B8"));
+            manager.writeData(HexUtils.fromHexString("5507003F0000000101B8"));
         }
 
         try {
@@ -23,7 +23,7 @@ final class BluetoothManagerClosure2 implements Runnable {
         } catch (Exception e) {
         }
         if (manager.isInitializing) {
-            BluetoothManager.access$13000(manager, "[initialize] Initialization take too long. Stop");
+            manager.log("[initialize] Initialization take too long. Stop");
             manager.controller.setConnectionMode(BBDeviceController.ConnectionModeInternal.NONE);
             manager.sendNotification(BluetoothManager.NotifyID.NotifyOnError);
             manager.connectedDevice = null;
