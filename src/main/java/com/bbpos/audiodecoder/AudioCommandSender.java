@@ -106,22 +106,22 @@ class AudioCommandSender {
 
 		byte[] audioBytes = packet.encode();
 		synchronized (this.volumeLock) {
-			AudioManager audioManager = (AudioManager) this.context.getSystemService("audio");
-			int volume = audioManager.getStreamMaxVolume(3) - Config.volumeOffset;
+			AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
+			int volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) - Config.volumeOffset;
 			// While the boost flag is set, raise the volume by 4 steps,
 			// capped at the stream maximum.
 			if (this.volumeBoosted) {
 				volume = Math.min(
-						audioManager.getStreamMaxVolume(3),
+						audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC),
 						volume + 4);
 			}
-			audioManager.setStreamVolume(3, volume, 0);
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 			// If the volume was not applied, report it and set it again
 			// with FLAG_SHOW_UI.
-			if (audioManager.getStreamVolume(3) != volume) {
+			if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) != volume) {
 				this.callback.reportError(BaseController.ErrorCode.VOLUME_WARNING_NOT_ACCEPTED, "");
 
-				audioManager.setStreamVolume(3, volume, AudioManager.FLAG_SHOW_UI);
+				audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, AudioManager.FLAG_SHOW_UI);
 			}
 
 			if (!Config.bufferedPlayback) {
@@ -137,7 +137,7 @@ class AudioCommandSender {
 				// A static track needs a buffer large enough for the whole packet.
 				int bufferSize = Math.max(AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT), audioBytes.length);
 				
-				this.audioTrack = new AudioTrack(3, 44100, 
+				this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, 
 					AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_8BIT,
 					bufferSize,
 					AudioTrack.MODE_STATIC);
@@ -155,7 +155,7 @@ class AudioCommandSender {
                     long durationMs = (long) Math.ceil((double) audioBytes.length * 1000 / (sampleRate * bytesPerSample));
                     
 					// Wait for the playback to finish, plus 30 ms.
-					Thread.sleep((int) durationMs + 30);
+					Thread.sleep(durationMs + 30);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -334,7 +334,7 @@ class AudioCommandSender {
 					if (this.stopped) {
 						continue;
 					}
-					packet = (Packet) this.owner.outQueue.remove(0);
+					packet = this.owner.outQueue.remove(0);
 				}
 				this.owner.sendPacket(packet);
 			}

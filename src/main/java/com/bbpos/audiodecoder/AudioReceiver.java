@@ -52,13 +52,13 @@ final class AudioReceiver {
 			}
 			this.audioRecord = new AudioRecord(Config.audioSource, 44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
 			
-			if (this.audioRecord.getState() == 0) {
+			if (this.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 				try {
 					Thread.sleep(200);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (this.audioRecord.getState() == 0) {
+				if (this.audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 					try {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {

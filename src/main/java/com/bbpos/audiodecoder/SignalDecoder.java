@@ -246,7 +246,7 @@ final class SignalDecoder {
     }
 
     final boolean processSample(short sample) {
-        this._data[this._sampleIndex] = ((double)sample);
+        this._data[this._sampleIndex] = sample;
         if(this._decodeMethod == DecodeMode.NORMAL) {
             if((this._flags & 2) == 2) {
                 if((this._flags & 32) == 32) {
@@ -279,10 +279,10 @@ final class SignalDecoder {
             }
 
             // Quantize the filtered sample to a high/low level.
-            if(this._fltData[this._sampleIndex] >= ((double)this._upperQuanThreshold)) {
+            if(this._fltData[this._sampleIndex] >= this._upperQuanThreshold) {
                 this._filtEdgeArray[this._sampleIndex] = 32767;
             }
-            else if(this._fltData[this._sampleIndex] <= ((double)this._lowerQuanThreshold)) {
+            else if(this._fltData[this._sampleIndex] <= this._lowerQuanThreshold) {
                 this._filtEdgeArray[this._sampleIndex] = -32768;
             }
             else {
@@ -360,10 +360,10 @@ final class SignalDecoder {
             }
 
             this._fltData[this._indexPreviousSampleIndex2] = this._deglitchedData[this._indexPreviousSampleIndex2] * 0.00122130219055 + this._deglitchedData[this._indexPreviousSampleIndex3] * 0.009770417524403 + this._deglitchedData[this._indexPreviousSampleIndex4] * 0.034196461335411 + this._deglitchedData[this._indexPreviousSampleIndex5] * 0.068392922670821 + this._deglitchedData[this._indexPreviousSampleIndex6] * 0.085491153338527 + this._deglitchedData[this._indexPreviousSampleIndex7] * 0.068392922670821 + this._deglitchedData[this._indexPreviousSampleIndex8] * 0.034196461335411 + this._deglitchedData[this._indexPreviousSampleIndex9] * 0.009770417524403 + this._deglitchedData[this._indexPreviousSampleIndex10] * 0.00122130219055 - (this._fltData[this._indexPreviousSampleIndex3] * -2.18280371723522 + this._fltData[this._indexPreviousSampleIndex4] * 2.990304913083172 - this._fltData[this._indexPreviousSampleIndex5] * 2.530910169286827 + this._fltData[this._indexPreviousSampleIndex6] * 1.500195796490402 - this._fltData[this._indexPreviousSampleIndex7] * 0.60090342497911 + this._fltData[this._indexPreviousSampleIndex8] * 0.160374894400523 - this._fltData[this._indexPreviousSampleIndex9] * 0.02545031672786 + this._fltData[this._indexPreviousSampleIndex10] * 0.001845385035817);
-            if(this._fltData[this._indexPreviousSampleIndex2] >= ((double)this._upperQuanThreshold)) {
+            if(this._fltData[this._indexPreviousSampleIndex2] >= this._upperQuanThreshold) {
                 this._filtEdgeArray[this._indexPreviousSampleIndex2] = 32767;
             }
-            else if(this._fltData[this._indexPreviousSampleIndex2] <= ((double)this._lowerQuanThreshold)) {
+            else if(this._fltData[this._indexPreviousSampleIndex2] <= this._lowerQuanThreshold) {
                 this._filtEdgeArray[this._indexPreviousSampleIndex2] = -32768;
             }
             else {
@@ -506,7 +506,7 @@ final class SignalDecoder {
             this._numPointsWithoutEdge = 0;
             edgeHandling: {
                 if(this._signalReader.getState() == SignalReader.ReaderState.IDLE) {
-                    if(this.isPreamblePulse(((double)(this._numPointsSinceLastEdge + this._numPointsSinceLastEdgePrev))) && this.isDataPulse(((double)this._numPointsSinceLastEdge)) && this.isDataPulse(((double)this._numPointsSinceLastEdgePrev))) {
+                    if(this.isPreamblePulse(this._numPointsSinceLastEdge + this._numPointsSinceLastEdgePrev) && this.isDataPulse(this._numPointsSinceLastEdge) && this.isDataPulse(this._numPointsSinceLastEdgePrev)) {
                         this._signalReader.setState(SignalReader.ReaderState.PREAMBLE);
                         this._preambleEdgeCount = 0;
                         this.InitUpperLowerQuanThreshold(true);
@@ -522,7 +522,7 @@ final class SignalDecoder {
                     double periodSum = this._numPointsSinceLastEdge + this._numPointsSinceLastEdgePrev;
                     boolean inPeriodRange = periodSum >= this._signalReader.getMaxPeriod() && periodSum <= this._signalReader.getMinDoublePeriod();
 
-                    if(inPeriodRange && this.isPreamblePulse(((double)this._numPointsSinceLastEdge)) && this.isDataPulse(((double)this._numPointsSinceLastEdgePrev)) && (this._preambleEdgeCount >= 48 && this._average >= this._signalReader.getMinAverage() && this._average <= this._signalReader.getMaxAverage() || this._decodingState == 2 && this._swiperPreambleEdgeCount > 0)) {
+                    if(inPeriodRange && this.isPreamblePulse(this._numPointsSinceLastEdge) && this.isDataPulse(this._numPointsSinceLastEdgePrev) && (this._preambleEdgeCount >= 48 && this._average >= this._signalReader.getMinAverage() && this._average <= this._signalReader.getMaxAverage() || this._decodingState == 2 && this._swiperPreambleEdgeCount > 0)) {
                         this._prevBit = 1;
                         this._signalReader.setState(SignalReader.ReaderState.DATA);
                         this.updateUpperLowerQuanThreshold();
@@ -547,7 +547,7 @@ final class SignalDecoder {
                         break edgeHandling;
                     }
 
-                    if(this.isPreamblePulse(((double)(this._numPointsSinceLastEdge + this._numPointsSinceLastEdgePrev)))) {
+                    if(this.isPreamblePulse(this._numPointsSinceLastEdge + this._numPointsSinceLastEdgePrev)) {
                         ++this._preambleEdgeCount;
                         this.setUpperLowerThreshold();
                         if(this._fallPosition == 21) {
@@ -590,36 +590,36 @@ final class SignalDecoder {
                     }
 
                     if(this._pulseLength3 >= 5) {
-                        if(this.isLongPulse(((double)(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd] + this._duration[this._pulseLength1] + this._duration[this._pulseLength2])))) {
+                        if(this.isLongPulse(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd] + this._duration[this._pulseLength1] + this._duration[this._pulseLength2])) {
                             this.proc1Bit(0);
                             this.proc1Bit(0);
                         }
-                        else if(this.isLongPulse(((double)(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd] + this._duration[this._pulseLength1]))) && this.isWithinScaledRange(((double)this._duration[this._fourDataStart]), 0.2, 0.8) && this.isWithinScaledRange(((double)this._duration[this._fourDataEnd]), 0.2, 0.8) && this.isWithinScaledRange(((double)this._duration[this._pulseLength1]), 0.7, 1.3)) {
+                        else if(this.isLongPulse(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd] + this._duration[this._pulseLength1]) && this.isWithinScaledRange(this._duration[this._fourDataStart], 0.2, 0.8) && this.isWithinScaledRange(this._duration[this._fourDataEnd], 0.2, 0.8) && this.isWithinScaledRange(this._duration[this._pulseLength1], 0.7, 1.3)) {
                             this.proc1Bit(0);
                             this.proc1Bit(1);
                         }
-                        else if(this.isLongPulse(((double)(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd] + this._duration[this._pulseLength1]))) && this.isWithinScaledRange(((double)this._duration[this._fourDataStart]), 0.7, 1.3) && this.isWithinScaledRange(((double)this._duration[this._fourDataEnd]), 0.2, 0.8) && this.isWithinScaledRange(((double)this._duration[this._pulseLength1]), 0.2, 0.8)) {
+                        else if(this.isLongPulse(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd] + this._duration[this._pulseLength1]) && this.isWithinScaledRange(this._duration[this._fourDataStart], 0.7, 1.3) && this.isWithinScaledRange(this._duration[this._fourDataEnd], 0.2, 0.8) && this.isWithinScaledRange(this._duration[this._pulseLength1], 0.2, 0.8)) {
                             this.proc1Bit(1);
                             this.proc1Bit(0);
                         }
-                        else if(this.isLongPulse(((double)(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd]))) && this.isWithinScaledRange(((double)this._duration[this._fourDataStart]), 0.7, 1.3) && this.isWithinScaledRange(((double)this._duration[this._fourDataEnd]), 0.7, 1.3)) {
+                        else if(this.isLongPulse(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd]) && this.isWithinScaledRange(this._duration[this._fourDataStart], 0.7, 1.3) && this.isWithinScaledRange(this._duration[this._fourDataEnd], 0.7, 1.3)) {
                             this.proc1Bit(1);
                             this.proc1Bit(1);
                         }
-                        else if(this.isPreamblePulse(((double)(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd])))) {
+                        else if(this.isPreamblePulse(this._duration[this._fourDataStart] + this._duration[this._fourDataEnd])) {
                             this.proc1Bit(0);
                         }
-                        else if(this.isPreamblePulse(((double)this._duration[this._fourDataStart]))) {
+                        else if(this.isPreamblePulse(this._duration[this._fourDataStart])) {
                             this.proc1Bit(1);
                         }
-                        else if(this.isWithinScaledRange(((double)this._duration[this._fourDataStart]), 0.75, 2)) {
+                        else if(this.isWithinScaledRange(this._duration[this._fourDataStart], 0.75, 2)) {
                             this.proc1Bit(1);
                         }
-                        else if(this.isPreamblePulse(((double)(this._duration[this._fourDataEnd] + this._duration[this._pulseLength1])))) {
+                        else if(this.isPreamblePulse(this._duration[this._fourDataEnd] + this._duration[this._pulseLength1])) {
                             this.proc1Bit(1);
                             this.proc1Bit(0);
                         }
-                        else if(this.isWithinScaledRange(((double)this._duration[this._fourDataEnd]), 0.75, 2)) {
+                        else if(this.isWithinScaledRange(this._duration[this._fourDataEnd], 0.75, 2)) {
                             this.proc1Bit(1);
                             this.proc1Bit(1);
                         }

@@ -71,7 +71,7 @@ final class TripleDesCipher {
 		SecretKeySpec skeySpec = new SecretKeySpec(expandKey(key), new String(keyAlgorithm));
 		try {
 			Cipher encCipher = Cipher.getInstance(new String(fullAlgorithm));
-			encCipher.init(1, skeySpec);
+			encCipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 			byte[] encData = new byte[cleartext.length];
 			byte[] input = new byte[8];
 			byte[] encBlock = new byte[8];
@@ -102,7 +102,7 @@ final class TripleDesCipher {
 		SecretKeySpec skeySpec = new SecretKeySpec(expandKey(key), new String(keyAlgorithm));
 		try {
 			Cipher encCipher = Cipher.getInstance(new String(fullAlgorithm));
-			encCipher.init(2, skeySpec);
+			encCipher.init(Cipher.DECRYPT_MODE, skeySpec);
 			byte[] encData = encCipher.doFinal(cleartext);
 			for (int i = 8; i < encData.length; i++) {
 				encData[i] = ((byte) (encData[i] ^ cleartext[(i - 8)]));
