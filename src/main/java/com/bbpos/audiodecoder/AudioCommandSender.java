@@ -313,30 +313,25 @@ class AudioCommandSender {
 	final class SendLoopThread extends Thread {
 
 		private boolean stopped = false;
-		private AudioCommandSender owner;
-
-		SendLoopThread() {
-			this.owner = AudioCommandSender.this;
-		}
 
 		@Override
 		public final void run() {
 			while (!this.stopped) {
 				Packet packet;
 				// the queue is checked and taken under the lock it is filled and notified under
-				synchronized (this.owner.queueLock) {
-					while ((!this.stopped) && (this.owner.outQueue.size() <= 0)) {
+				synchronized (queueLock) {
+					while ((!this.stopped) && (outQueue.size() <= 0)) {
 						try {
-							this.owner.queueLock.wait();
+							queueLock.wait();
 						} catch (InterruptedException ignored) {
 						}
 					}
 					if (this.stopped) {
 						continue;
 					}
-					packet = this.owner.outQueue.remove(0);
+					packet = outQueue.remove(0);
 				}
-				this.owner.sendPacket(packet);
+				sendPacket(packet);
 			}
 		}
 	}
@@ -350,10 +345,8 @@ class AudioCommandSender {
 
 		private volatile boolean cancelled = false;
 		private Command command;
-		private AudioCommandSender owner;
 
 		ResponseTimeoutThread(Command cmd) {
-			this.owner = AudioCommandSender.this;
 			this.command = cmd;
 		}
 
@@ -380,25 +373,25 @@ class AudioCommandSender {
 				return;
 			}
 
-			if (this.owner.unlimitedRetry) {
-				if (this.owner.retryCount > 0) {
+			if (unlimitedRetry) {
+				if (retryCount > 0) {
 					synchronized (EmvSwipeController.lock) {
 						EmvSwipeController.lock.notify();
 					}
-					this.owner.clearPending();
+					clearPending();
 					return;
 				}
-				this.owner.toggleVolumeBoost();
-				this.owner.retryCount += 1;
-				synchronized (this.owner.queueLock) {
-					this.owner.outQueue.add(this.command);
-					this.owner.queueLock.notify();
+				toggleVolumeBoost();
+				retryCount += 1;
+				synchronized (queueLock) {
+					outQueue.add(this.command);
+					queueLock.notify();
 				}
 				return;
 			}
 
 			if (Config.extendedMode) {
-				this.owner.clearPending();
+				clearPending();
 				synchronized (EmvSwipeController.lock) {
 					EmvSwipeController.lock.notify();
 				}
@@ -406,27 +399,27 @@ class AudioCommandSender {
 				return;
 			}
 
-			if (this.owner.retryCount >= 4) {
+			if (retryCount >= 4) {
 				if (EmvSwipeController.waitingForResponse) {
-					this.owner.callback.reportError(BaseController.ErrorCode.CRC_ERROR, "");
+					callback.reportError(BaseController.ErrorCode.CRC_ERROR, "");
 				} else if (this.command.getCommandId() == 126) {
-					this.owner.callback.reportResult(false);
+					callback.reportResult(false);
 				} else {
 					if (this.command.getCommandId() == 80) {
 						synchronized (EmvSwipeController.lock) {
 							EmvSwipeController.lock.notify();
 						}
 					}
-					this.owner.callback.reportError(BaseController.ErrorCode.TIMEOUT, "");
+					callback.reportError(BaseController.ErrorCode.TIMEOUT, "");
 				}
-				this.owner.clearPending();
+				clearPending();
 				return;
 			}
-			this.owner.toggleVolumeBoost();
-			this.owner.retryCount += 1;
-			synchronized (this.owner.queueLock) {
-				this.owner.outQueue.add(this.command);
-				this.owner.queueLock.notify();
+			toggleVolumeBoost();
+			retryCount += 1;
+			synchronized (queueLock) {
+				outQueue.add(this.command);
+				queueLock.notify();
 			}
 		}
 	}

@@ -249,9 +249,6 @@ final class AudioReceiver {
 	enum ReceiveResult {
 
 		SUCCESS, CRC_ERROR, LENGTH_INCORRECT;
-
-		private ReceiveResult() {
-		}
 	}
 
 }
