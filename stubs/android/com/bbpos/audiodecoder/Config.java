@@ -10,8 +10,8 @@ import android.media.MediaRecorder;
 final class Config {
 
     static int pulseMin;
-    static SignalDecoder.DecodeMode pulseMax = SignalDecoder.DecodeMode.NORMAL;
-    static int pulseGap;
+    static SignalDecoder.DecodeMode decodeMode = SignalDecoder.DecodeMode.NORMAL;
+    static int decoderFlags;
     static int audioSource = MediaRecorder.AudioSource.MIC;
     static boolean extendedMode;
     static boolean bufferedPlayback;

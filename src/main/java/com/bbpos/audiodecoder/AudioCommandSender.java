@@ -28,7 +28,7 @@ class AudioCommandSender {
 	private final Object queueLock = new Object();
 	private ArrayList<Packet> outQueue = new ArrayList<Packet>();
 	private SendLoopThread sendThread;
-	private boolean unlimitedRetry = false;
+	private boolean retryOnce = false;
 	private int retryCount;
 	private ResponseTimeoutThread timeoutThread;
 
@@ -84,7 +84,7 @@ class AudioCommandSender {
 			return false;
 		}
 		if ((packet instanceof Command)) {
-			this.unlimitedRetry = false;
+			this.retryOnce = false;
 		}
 		this.retryCount = 0;
 		synchronized (this.queueLock) {
@@ -177,8 +177,8 @@ class AudioCommandSender {
 	 * retried once, after which the thread waiting on the controller lock is
 	 * woken instead of an error being reported. Reset by enqueuing a command.
 	 */
-	protected final void allowUnlimitedRetry() {
-		this.unlimitedRetry = true;
+	protected final void enableRetryOnce() {
+		this.retryOnce = true;
 	}
 
 	private void startTimeout(Command command) {
@@ -235,7 +235,7 @@ class AudioCommandSender {
 			Command cmd = this.pendingCommand;
 			clearPending();
 
-			if (this.unlimitedRetry) {
+			if (this.retryOnce) {
 				if (this.retryCount > 0) {
 					synchronized (EmvSwipeController.lock) {
 						EmvSwipeController.lock.notify();
@@ -373,7 +373,7 @@ class AudioCommandSender {
 				return;
 			}
 
-			if (unlimitedRetry) {
+			if (retryOnce) {
 				if (retryCount > 0) {
 					synchronized (EmvSwipeController.lock) {
 						EmvSwipeController.lock.notify();

@@ -13,7 +13,7 @@ final class AudioReceiver {
 	private static final int bufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) * 50;
 	private EmvSwipeController callback;
 	private SignalDecoder decoder;
-	private int skipSamples;
+	private int skipBytes;
 	private AudioRecord audioRecord;
 	private volatile boolean recording = false;
 	private Thread readerThread;
@@ -32,7 +32,7 @@ final class AudioReceiver {
 	}
 
 	protected final void initDecoder() {
-		this.decoder = new SignalDecoder(SignalDecoder.StopReason.SILENCE, Config.pulseMin, 44100, Config.pulseMax, null, Config.pulseGap);
+		this.decoder = new SignalDecoder(SignalDecoder.StopReason.SILENCE, Config.pulseMin, 44100, Config.decodeMode, null, Config.decoderFlags);
 	}
 
 	protected final boolean isRecording() {
@@ -73,12 +73,12 @@ final class AudioReceiver {
 		this.readerThread = new Thread(new Runnable() {
 			public void run() {
 				byte[] buffer = new byte[4096];
-				AudioReceiver.this.skipSamples = 26460;
+				AudioReceiver.this.skipBytes = 26460;
 
 				while (AudioReceiver.this.recording) {
 					int bytesRead = AudioReceiver.this.audioRecord.read(buffer, 0, buffer.length);
-					if (AudioReceiver.this.skipSamples > 0) {
-						AudioReceiver.this.skipSamples -= bytesRead;
+					if (AudioReceiver.this.skipBytes > 0) {
+						AudioReceiver.this.skipBytes -= bytesRead;
 					} else if (bytesRead > 0) {
 						if (AudioReceiver.this.collecting) {
 							AudioReceiver.this.rawBuffer.write(buffer, 0, bytesRead);
@@ -189,9 +189,9 @@ final class AudioReceiver {
 										try {
 											int dataLen = decoded[2] & 0xFF;
 											dataLen = (dataLen << 8) + (decoded[3] & 0xFF);
-											byte[] pseudo = new byte[dataLen];
-											System.arraycopy(decoded, 4, pseudo, 0, pseudo.length);
-											EmvSwipeController.dispatchCommand(new Command(decoded[0], decoded[1], pseudo));
+											byte[] payload = new byte[dataLen];
+											System.arraycopy(decoded, 4, payload, 0, payload.length);
+											EmvSwipeController.dispatchCommand(new Command(decoded[0], decoded[1], payload));
 										} catch (Exception ignored) {
 										}
 									}

@@ -13,24 +13,24 @@ final class TripleDesCipher {
 
 	protected static final byte[] defaultKey = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
 
-	private static byte[] expandKey(byte[] saltKey) {
+	private static byte[] expandKey(byte[] key) {
 		byte[] expandedKey = new byte[24];
 		int i;
-		if (saltKey.length == 8) {
+		if (key.length == 8) {
 			for (i = 0; i < 8; i++) {
-				expandedKey[i] = saltKey[i];
-				expandedKey[(i + 8)] = saltKey[i];
-				expandedKey[(i + 16)] = saltKey[i];
+				expandedKey[i] = key[i];
+				expandedKey[(i + 8)] = key[i];
+				expandedKey[(i + 16)] = key[i];
 			}
-		} else if (saltKey.length == 16) {
+		} else if (key.length == 16) {
 			for (i = 0; i < 8; i++) {
-				expandedKey[i] = saltKey[i];
-				expandedKey[(i + 8)] = saltKey[(i + 8)];
-				expandedKey[(i + 16)] = saltKey[i];
+				expandedKey[i] = key[i];
+				expandedKey[(i + 8)] = key[(i + 8)];
+				expandedKey[(i + 16)] = key[i];
 			}
-		} else if (saltKey.length == 24) {
+		} else if (key.length == 24) {
 			for (i = 0; i < 24; i++) {
-				expandedKey[i] = saltKey[i];
+				expandedKey[i] = key[i];
 			}
 		}
 		return expandedKey;
@@ -91,7 +91,7 @@ final class TripleDesCipher {
 		return null;
 	}
 
-	protected static byte[] decryptBlocks(byte[] cleartext, byte[] key) {
+	protected static byte[] decryptBlocks(byte[] ciphertext, byte[] key) {
 		byte[] fullAlgorithm = new byte[21];
 		System.arraycopy(CipherConfig.algorithmPart, 0, fullAlgorithm, 0, CipherConfig.algorithmPart.length);
 		System.arraycopy(EmvSwipeController.modePart, 0, fullAlgorithm, CipherConfig.algorithmPart.length, EmvSwipeController.modePart.length);
@@ -101,13 +101,13 @@ final class TripleDesCipher {
 		System.arraycopy(CipherConfig.algorithmPart, 0, keyAlgorithm, 0, keyAlgorithm.length - 1);
 		SecretKeySpec skeySpec = new SecretKeySpec(expandKey(key), new String(keyAlgorithm));
 		try {
-			Cipher encCipher = Cipher.getInstance(new String(fullAlgorithm));
-			encCipher.init(Cipher.DECRYPT_MODE, skeySpec);
-			byte[] encData = encCipher.doFinal(cleartext);
-			for (int i = 8; i < encData.length; i++) {
-				encData[i] = ((byte) (encData[i] ^ cleartext[(i - 8)]));
+			Cipher decCipher = Cipher.getInstance(new String(fullAlgorithm));
+			decCipher.init(Cipher.DECRYPT_MODE, skeySpec);
+			byte[] decrypted = decCipher.doFinal(ciphertext);
+			for (int i = 8; i < decrypted.length; i++) {
+				decrypted[i] = ((byte) (decrypted[i] ^ ciphertext[(i - 8)]));
 			}
-			return encData;
+			return decrypted;
 		} catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
 		}
 		return null;
