@@ -58,7 +58,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
 
     @Override
     public void onCardDataRead(DeviceEnums.ResponseCodes responseCode, CardData data) {
-        disconnectDeviceInteractions2();
+        disconnectDeviceInteractions();
         controller.onTestCardReader(ResultCode.TEST_SUCCESS);
     }
 
@@ -135,7 +135,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
 
     // this method is centric to card reader testing
     @Override
-    public void testDevice2(Device device, Context context) {
+    public void testDevice(Device device, Context context) {
         Logger.logEvent(TAG, "testDevice()", LogLevel.Info);
 
         // connect to device
@@ -145,21 +145,21 @@ class CardReaderTester implements IDevice, DeviceTestController {
             //  to connect the device the BLUETOOTH & LOCATION permissions should be given by user
             if (!PermissionsHelper.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 Logger.logEvent(TAG, "testDevice() - LOCATION_PERMISSION_NEEDED", LogLevel.Info);
-                disconnectDeviceInteractions2();
+                disconnectDeviceInteractions();
                 controller.onTestCardReader(ResultCode.LOCATION_PERMISSION_NEEDED);
             } else if (dev != null) {
                 pinPadDevice = dev;
                 // prompt user with enabling bluetooth when needed
                 if (DeviceUtils.isBluetoothEnablingNeeded(pinPadDevice)) {
                     Logger.logEvent(TAG, "testDevice() - BLUETOOTH_OFF", LogLevel.Info);
-                    disconnectDeviceInteractions2();
+                    disconnectDeviceInteractions();
                     controller.onTestCardReader(ResultCode.BLUETOOTH_OFF);
 
                 } else {
                     // reset the start time
                     startTime = System.nanoTime();
                     // start timer - measure the connection timeout
-                    initiateTimer2();
+                    initiateTimer();
 
                     // start interaction - try to connect the device
                     dev.connect(device.getMacAddress());
@@ -174,8 +174,8 @@ class CardReaderTester implements IDevice, DeviceTestController {
     private void init(Context context) {
         this.context = context;
         // stop timers
-        cancelTimer2();
-        initiateBTReceiver2();
+        cancelTimer();
+        initiateBTReceiver();
         connected = false;
     }
 
@@ -186,7 +186,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
             pinPadDevice.releaseResources();
         if (btReceiver != null)
             unregisterReceiver(btReceiver);
-        cancelTimer2();
+        cancelTimer();
     }
 
     @Override
@@ -196,22 +196,22 @@ class CardReaderTester implements IDevice, DeviceTestController {
             case BT_DEVICE_CONNECTED: {
                 connected = true;
                 if (pinPadDevice != null) {
-                    pinPadDevice.startInteraction(getDeviceParameters2());
+                    pinPadDevice.startInteraction(getDeviceParameters());
                 }
                 break;
             }
             case BT_CONNECTION_TIMEOUT: {
-                disconnectDeviceInteractions2();
+                disconnectDeviceInteractions();
                 controller.onTestCardReader(ResultCode.CONNECTION_TIMEOUT);
                 break;
             }
             case NO_CARD: {
                 if (!isReturnMsgInTime()) {
-                    disconnectDeviceInteractions2();
+                    disconnectDeviceInteractions();
                     controller.onTestCardReader(ResultCode.CARDREAD_TIMEOUT);
                 } else { // continue
                     if (pinPadDevice != null) {
-                        pinPadDevice.startInteraction(getDeviceParameters2());
+                        pinPadDevice.startInteraction(getDeviceParameters());
                     }
                 }
                 break;
@@ -235,7 +235,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
             case USE_ICC:
             case MSR:
                 // disconnect and return SUCCESS
-                disconnectDeviceInteractions2();
+                disconnectDeviceInteractions();
                 controller.onTestCardReader(ResultCode.TEST_SUCCESS);
                 break;
             case LOW_BATTERY_SWIPE:
@@ -248,25 +248,25 @@ class CardReaderTester implements IDevice, DeviceTestController {
                 controller.onTestCardReader(ResultCode.LOW_BATTERY_READY_TO_INSERT_SWIPE_TAP);
                 break;
             case CRITICAL_LOW_BATTERY: {
-                disconnectDeviceInteractions2();
+                disconnectDeviceInteractions();
                 controller.onTestCardReader(ResultCode.CRITICAL_LOW_BATTERY);
                 break;
             }
         }
     }
 
-    private void disconnectDeviceInteractions2() {
+    private void disconnectDeviceInteractions() {
         Logger.logEvent(TAG, "disconnectDeviceInteractions()", LogLevel.Info);
         if (pinPadDevice != null) {
             pinPadDevice.releaseResources();
         }
         // timers
-        cancelTimer2();
+        cancelTimer();
         // receiver
         unregisterReceiver(btReceiver);
     }
 
-    private DeviceParameters getDeviceParameters2() {
+    private DeviceParameters getDeviceParameters() {
         Logger.logEvent(TAG, "getDeviceParameters()", LogLevel.Info);
         DeviceParameters parameters = new DeviceParameters();
 
@@ -285,7 +285,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
         return parameters;
     }
 
-    private void initiateBTReceiver2() {
+    private void initiateBTReceiver() {
         Logger.logEvent(TAG, "initiateBTReceiver()", LogLevel.Info);
         if (btReceiver == null) {
             btReceiver = new BroadcastReceiver() {
@@ -300,7 +300,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
                             if (pinPadDevice != null) {
                                 pinPadDevice.releaseResources();
                             }
-                            cancelTimer2();
+                            cancelTimer();
                             unregisterReceiver(btReceiver);
                         }
                     }
@@ -314,11 +314,11 @@ class CardReaderTester implements IDevice, DeviceTestController {
                 btIntentFilter = new IntentFilter();
                 btIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             }
-            registerReceiver2(btReceiver, btIntentFilter);
+            registerReceiver(btReceiver, btIntentFilter);
         }
     }
 
-    private void initiateTimer2() {
+    private void initiateTimer() {
         Logger.logEvent(TAG, "initiateTimer()", LogLevel.Info);
         if (timer == null) {
             timer = new Timer();
@@ -331,7 +331,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
                         @Override
                         public void run() {
                             Logger.logEvent(TAG, "Timer()- run", LogLevel.Info);
-                            disconnectDeviceInteractions2();
+                            disconnectDeviceInteractions();
                             if (connected) {
                                 controller.onTestCardReader(ResultCode.CARDREAD_TIMEOUT);
                             } else {
@@ -346,7 +346,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
         }
     }
 
-    private void cancelTimer2() {
+    private void cancelTimer() {
         Logger.logEvent(TAG, "cancelTimer()", LogLevel.Info);
         if (timer != null) {
             timer.cancel();
@@ -377,7 +377,7 @@ class CardReaderTester implements IDevice, DeviceTestController {
      * @see BroadcastReceiver
      * @see IntentFilter
      */
-    public Intent registerReceiver2(BroadcastReceiver receiver, IntentFilter filter) {
+    public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         Logger.logEvent(TAG, "registerReceiver()", LogLevel.Info);
         Intent intent = null;
         if (registeredReceivers != null) {

@@ -3,7 +3,7 @@ package com.telvofen.settings;
 import android.content.Context;
 
 interface DeviceTestController {
-    void testDevice2(Device device, Context context);
+    void testDevice(Device device, Context context);
     void scanDevices(CardReader reader, Context context);
     void release();
     boolean stopScan();

@@ -123,7 +123,7 @@ public class SetupController {
         }
         scanner.setController(SetupController.listener);
 
-        scanner.testDevice2(device, context);
+        scanner.testDevice(device, context);
         return ReturnCode.SUCCESS;
     }
 

@@ -147,7 +147,7 @@ public class SetupControllerTest {
     public void testOfAReaderThatNeverAnswersTimesOutAndReleasesIt() throws InterruptedException {
         CardReaderTester tester = new CardReaderTester(listener);
         tester.connectionTimeoutMillis = 100;
-        tester.testDevice2(new Gson().fromJson("{\"deviceType\":\"WALKER_BT\",\"macAddress\":\"00:11:22:AA:BB:02\"}", Device.class), activity);
+        tester.testDevice(new Gson().fromJson("{\"deviceType\":\"WALKER_BT\",\"macAddress\":\"00:11:22:AA:BB:02\"}", Device.class), activity);
         for (int i = 0; i < 100 && testCodes.isEmpty(); i++) {
             Thread.sleep(50);
             idle(0);
