@@ -41,14 +41,14 @@ public abstract class Bbpos extends PinPadDevice implements BBDeviceController.B
     @Override
     public void startInteraction(DeviceParameters deviceParams) {
         Logger.logEvent(logTag, "startInteraction", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("startInteraction");
+        VirtualDeviceRecorder.setMethodName("startInteraction");
         mBbDeviceController.checkCard(getCheckCardParams(deviceParams));
     }
 
     @Override
     public void startEmv(DeviceParameters deviceParams) {
         Logger.logEvent(logTag, "startEmv", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("startEmv");
+        VirtualDeviceRecorder.setMethodName("startEmv");
         Hashtable<String, Object> data = getCheckCardParams(deviceParams);
         data.put(BbposConstants.TRANSACTION_TYPE,
                 BbposUtil.getBbposTransactionType(deviceParams.transactionType, deviceParams.amount));
@@ -78,7 +78,7 @@ public abstract class Bbpos extends PinPadDevice implements BBDeviceController.B
     @Override
     public void completeDeviceInteraction(String responseCode, String issuerAuthData, String script1, String script2) {
         Logger.logEvent(logTag, "completeDeviceInteraction", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("completeDeviceInteraction");
+        VirtualDeviceRecorder.setMethodName("completeDeviceInteraction");
         if (responseCode != null && responseCode.length() == 2) {
             responseCode = DeviceUtils.toHexString(responseCode);
         }
@@ -99,27 +99,27 @@ public abstract class Bbpos extends PinPadDevice implements BBDeviceController.B
     @Override
     public void setSelectedApplication(int application) {
         Logger.logEvent(logTag, "setSelectedApplication", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("setSelectedApplication");
+        VirtualDeviceRecorder.setMethodName("setSelectedApplication");
         mBbDeviceController.selectApplication(application);
     }
 
     @Override
     public void cancelCheckCard() {
         Logger.logEvent(logTag, "cancelCheckCard", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("cancelCheckCard");
+        VirtualDeviceRecorder.setMethodName("cancelCheckCard");
         mBbDeviceController.cancelCheckCard();
     }
 
     @Override
     public void sendFinalConfirmResult() {
         Logger.logEvent(logTag, "sendFinalConfirmResult", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("sendFinalConfirmResult");
+        VirtualDeviceRecorder.setMethodName("sendFinalConfirmResult");
         mBbDeviceController.sendFinalConfirmResult();
     }
 
     @Override
     public String getDeviceEncryptedData(CardData cardData) {
-        VirtualDeviceRecorder.setmMethodName("getDeviceEncryptedData");
+        VirtualDeviceRecorder.setMethodName("getDeviceEncryptedData");
         if (cardData == null) {
             return null;
         }
@@ -142,7 +142,7 @@ public abstract class Bbpos extends PinPadDevice implements BBDeviceController.B
     @Override
     public void releaseResources() {
         Logger.logEvent(logTag, "releaseResources", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("releaseResources");
+        VirtualDeviceRecorder.setMethodName("releaseResources");
         mBbDeviceController.release();
     }
 

@@ -13,20 +13,20 @@ import java.util.HashMap;
 
 public class EnvironmentValidationTask extends AsyncTask<Void, Void, APIResponse> {
     private IEnvironmentValidation listener;
-    private String requestXml;
+    private String requestBody;
     private ValidationRequestHeaderModel requestHeader;
     private final String payloadMarker = "\"payload\"";
     private String headerJson;
 
-    public EnvironmentValidationTask(String requestXml, IEnvironmentValidation listener) {
+    public EnvironmentValidationTask(String requestBody, IEnvironmentValidation listener) {
         this.listener = listener;
-        this.requestXml = requestXml;
+        this.requestBody = requestBody;
 
-        if (null != this.requestXml && this.requestXml.contains("header") && this.requestXml.contains("payload")) {
-            this.requestXml = this.requestXml.replaceAll("[\\t\\n\\r]", "");
-            this.requestXml = this.requestXml.replaceAll("\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)", "");
+        if (null != this.requestBody && this.requestBody.contains("header") && this.requestBody.contains("payload")) {
+            this.requestBody = this.requestBody.replaceAll("[\\t\\n\\r]", "");
+            this.requestBody = this.requestBody.replaceAll("\\s+(?=([^\"]*\"[^\"]*\")*[^\"]*$)", "");
 
-            headerJson = this.requestXml.substring(0, this.requestXml.indexOf("payload") - 2);
+            headerJson = this.requestBody.substring(0, this.requestBody.indexOf("payload") - 2);
             headerJson += "}";
 
             requestHeader = new ValidationRequestHeaderModel(headerJson);

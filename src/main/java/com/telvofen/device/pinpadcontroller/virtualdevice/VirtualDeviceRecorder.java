@@ -43,7 +43,7 @@ public class VirtualDeviceRecorder {
     private static PinPadDevice pinPadDevice;
     private final static String logTag = VirtualDeviceRecorder.class.getSimpleName();
 
-    public static void setmMethodName(String methodName) {
+    public static void setMethodName(String methodName) {
         VirtualDeviceRecorder.methodName = methodName;
     }
 

@@ -50,7 +50,7 @@ public class VirtualDeviceResponseParser {
                 Node n = methodNodeChildren.item(nodeIndex);
 
                 if (n.getNodeName().equals("MethodSpecificData")) {
-                    return XmlUtils.getInnerXml(n);
+                    return XmlUtils.getOuterXml(n);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class VirtualDeviceResponseParser {
                 Node n = methodNodeInnerChildren.item(z);
 
                 if (n.getNodeName().equals("MethodSpecificData")) {
-                    return XmlUtils.getInnerXml(n);
+                    return XmlUtils.getOuterXml(n);
                 }
             }
         }

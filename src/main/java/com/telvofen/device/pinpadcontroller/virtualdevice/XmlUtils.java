@@ -70,7 +70,7 @@ class XmlUtils {
     /*
         The node's markup, its own start and end tags included.
      */
-    static String getInnerXml(Node node) {
+    static String getOuterXml(Node node) {
         return serialize(node, true);
     }
 

@@ -36,7 +36,7 @@ public class WalkerBt extends Bbpos {
     @Override
     public void connect(String deviceIdentifier) {
         Logger.logEvent(logTag, "connect", LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("connect");
+        VirtualDeviceRecorder.setMethodName("connect");
         BBDeviceController.ConnectionMode mode = mBbDeviceController.getConnectionMode();
         if(mode == BBDeviceController.ConnectionMode.BLUETOOTH) // already connected over bluetooth
         {
@@ -50,7 +50,7 @@ public class WalkerBt extends Bbpos {
     public void disconnect()
     {
         Logger.logEvent(logTag, "disconnect, Connection Mode " + mBbDeviceController.getConnectionMode(), LogLevel.Info);
-        VirtualDeviceRecorder.setmMethodName("disconnect");
+        VirtualDeviceRecorder.setMethodName("disconnect");
         if(mBbDeviceController.getConnectionMode() == BBDeviceController.ConnectionMode.BLUETOOTH)
         {
             mBbDeviceController.disconnectBT();
@@ -61,7 +61,7 @@ public class WalkerBt extends Bbpos {
     public void listDevices()
     {
         mBbDeviceController.startBTScan(scanFilters, 20);
-        VirtualDeviceRecorder.setmMethodName("listDevices");
+        VirtualDeviceRecorder.setMethodName("listDevices");
     }
 
     @Override
