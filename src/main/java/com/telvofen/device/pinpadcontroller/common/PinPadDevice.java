@@ -17,7 +17,7 @@ public abstract class PinPadDevice {
     public abstract void sendFinalConfirmResult();
     public abstract void startInteraction(DeviceParameters deviceParams);
     public abstract void startEmv(DeviceParameters deviceParams);
-    public abstract void completeDeviceInteraction(String action, String pinPadKsn, String pinPadData, String emvData);
+    public abstract void completeDeviceInteraction(String responseCode, String issuerAuthData, String script1, String script2);
     public abstract String getDeviceEncryptedData(CardData cardData);
 
     /**

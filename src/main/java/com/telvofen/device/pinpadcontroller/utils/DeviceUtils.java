@@ -47,9 +47,9 @@ public class DeviceUtils {
         return hex.toString();
     }
 
-    public static boolean isICC_CardSwiped(String track) {
+    public static boolean isICC_CardSwiped(String serviceCode) {
 
-        if (track != null && track.length() > 0 && (track.startsWith("2") || track.startsWith("6"))) {
+        if (serviceCode != null && serviceCode.length() > 0 && (serviceCode.startsWith("2") || serviceCode.startsWith("6"))) {
             return true;
         }
         return false;

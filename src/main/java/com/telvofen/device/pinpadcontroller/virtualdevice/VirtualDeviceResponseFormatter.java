@@ -22,14 +22,14 @@ public class VirtualDeviceResponseFormatter {
 
     private static final String logTag = "VirtualDeviceResponseFormatter";
 
-    public static String FormatOnDeviceResponseCallbackMethod(String MethodName, String errorCode){
+    public static String FormatOnDeviceResponseCallbackMethod(String MethodName, String responseCode){
         String returnVal = "";
 
-        if (MethodName != null && MethodName.length() != 0 && errorCode != null && errorCode.length() != 0) {
+        if (MethodName != null && MethodName.length() != 0 && responseCode != null && responseCode.length() != 0) {
             String newLine = "\n";
             String responseBody = "      <CallBack Sequence = \"" + "1" + "\">" + newLine +
                     "        <CallBackType>ONDEVICERESPONSE</CallBackType>" + newLine +
-                    "        <ResponseCode>"+ errorCode + "</ResponseCode>" + newLine +
+                    "        <ResponseCode>"+ responseCode + "</ResponseCode>" + newLine +
                     "      </CallBack>";
             returnVal = wrapResponse(MethodName, responseBody);
         }
@@ -48,13 +48,13 @@ public class VirtualDeviceResponseFormatter {
         return returnVal;
     }
 
-    public static String FormatOnCardDataReadCallbackMethod(String MethodName, String errorCode, String cardDataBase64){
+    public static String FormatOnCardDataReadCallbackMethod(String MethodName, String responseCode, String cardDataBase64){
         String returnVal = "";
-        if (MethodName != null && MethodName.length() != 0 && errorCode != null && errorCode.length() != 0) {
+        if (MethodName != null && MethodName.length() != 0 && responseCode != null && responseCode.length() != 0) {
             String newLine = "\n";
             String responseBody = "      <CallBack Sequence = \"" + "1" + "\">" + newLine +
                     "        <CallBackType>ONCARDDATAREAD</CallBackType>" + newLine +
-                    "        <ResponseCode>"+ errorCode + "</ResponseCode>" + newLine +
+                    "        <ResponseCode>"+ responseCode + "</ResponseCode>" + newLine +
                     "        <CardData>" + cardDataBase64 + "</CardData>" + newLine +
                     "      </CallBack>";
             returnVal = wrapResponse(MethodName, responseBody);
@@ -95,9 +95,9 @@ public class VirtualDeviceResponseFormatter {
         Element objElement = null;
         try {
             DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
-            DocumentBuilder DocumentBuilder = documentBuilderFactory.newDocumentBuilder();
+            DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             InputSource source = new InputSource( new StringReader(wrapResponseAllSequences("supportsFeature", sbReturn.toString())));
-            doc = DocumentBuilder.parse( source );
+            doc = documentBuilder.parse( source );
             objElement = doc.getDocumentElement();
         } catch (Exception err) {
             Logger.logEvent(logTag, err.getMessage(), LogLevel.Error);

@@ -135,7 +135,7 @@ public abstract class virtualDevice extends PinPadDevice {
     }
 
     @Override
-    public void completeDeviceInteraction(String tlvs, String Track2Data, String MagStripe, String ClearCardNumber) {
+    public void completeDeviceInteraction(String responseCode, String issuerAuthData, String script1, String script2) {
 
         runCallBackMethods("completeDeviceInteraction");
     }
