@@ -10,7 +10,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.sql.Date;
+import java.util.Date;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -64,7 +64,7 @@ public class Logger
             if( PermissionsHelper.hasPermission(appContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) )
             {
                 SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss.SSS", Locale.US);
-                java.util.Date currentTimeDate = Calendar.getInstance().getTime();
+                Date currentTimeDate = Calendar.getInstance().getTime();
                 String time = sdf.format(currentTimeDate);
                 String logToWriteToFile = time + " :: " + " " + levelName + " :: " + "Class Name: " + tag + " - " + data;
                 writeToLogFile(logToWriteToFile);

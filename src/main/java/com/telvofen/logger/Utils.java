@@ -34,10 +34,10 @@ public class Utils
      * @param data       string that contains a token
      * @param token      label for the token
      * @param maskLength how much of the token is to be masked
-     * @param leftPad    how many trailing characters of the value are to remain clear
+     * @param clearTrailing how many trailing characters of the value are to remain clear
      * @return String
      */
-    static String maskValue(String data, String token, int maskLength, int leftPad) {
+    static String maskValue(String data, String token, int maskLength, int clearTrailing) {
 
         if (data == null) {
             return null;
@@ -49,21 +49,21 @@ public class Utils
         }
 
         try {
-            if (leftPad < 0) {
-                leftPad = 0;
+            if (clearTrailing < 0) {
+                clearTrailing = 0;
             }
 
             if (maskLength < 0) {
                 maskLength = 0;
             }
 
-            if (leftPad > maskLength) {
-                leftPad = maskLength;
+            if (clearTrailing > maskLength) {
+                clearTrailing = maskLength;
             }
 
             String asterisk = "";
 
-            for (int i = 0; i < maskLength - leftPad; i++) {
+            for (int i = 0; i < maskLength - clearTrailing; i++) {
                 asterisk += "X";
             }
 
@@ -75,7 +75,7 @@ public class Utils
             if (data.contains("<" + token + ">") && data.contains("</" + token + ">")) {
                 int maskStart = data.indexOf("<" + token + ">");
                 int maskEnd = data.indexOf("</" + token + ">");
-                data = data.substring(0, maskStart + token.length() + 2) + asterisk + data.substring(maskEnd - leftPad);
+                data = data.substring(0, maskStart + token.length() + 2) + asterisk + data.substring(maskEnd - clearTrailing);
             }
         } catch (Exception e) {
             Log.e("Utils", "maskSensitiveData: " + token);
@@ -246,11 +246,11 @@ public class Utils
     private static String[] SENSITIVE_HEADERS = new String[] { "X-GP-Api-Key", "Authorization" };
 
     //Masks SENSITIVE_HEADERS found in JSON file
-    public static String maskJson(String temp)
+    public static String maskJson(String json)
     {
         try {
             Gson gson = new Gson();
-            Map<String, Map<String, String>> map = gson.fromJson(temp, Map.class);
+            Map<String, Map<String, String>> map = gson.fromJson(json, Map.class);
             for( String header : SENSITIVE_HEADERS )
             {
                 if (map.get("header").containsKey(header))
