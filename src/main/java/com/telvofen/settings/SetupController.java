@@ -44,7 +44,7 @@ public class SetupController {
      */
     public static synchronized SetupController getInstance(final Context context) {
         if (context != null && PermissionsHelper.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            File dir = new File(android.os.Environment.getExternalStorageDirectory().getPath() + "/EdgeLinkMobileSdk/");
+            File dir = new File(Environment.getExternalStorageDirectory().getPath() + "/EdgeLinkMobileSdk/");
             if (!dir.isDirectory()) {
                 dir.mkdir();
             }

@@ -33,7 +33,7 @@ class CallBackDispatchTask extends AsyncTask<VirtualDeviceCallBack, VirtualDevic
 
     protected void dispatchCallBack(VirtualDeviceCallBack... params){
         super.onProgressUpdate(params);
-        VirtualDeviceCallBack callBack = (VirtualDeviceCallBack) params[0];
+        VirtualDeviceCallBack callBack = params[0];
         //Emulate the Callback Methods
         switch (callBack.getCallBackType()) {
             case ONDEVICERESPONSE:

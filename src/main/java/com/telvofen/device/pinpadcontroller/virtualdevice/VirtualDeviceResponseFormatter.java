@@ -37,15 +37,12 @@ public class VirtualDeviceResponseFormatter {
     }
 
     public static String FormatRequestSelectApplicationCallbackMethod(String MethodName, List<String> listOfApplications){
-        String returnVal = "";
-
         String newLine = "\n";
         String responseBody = "      <CallBack Sequence = \"" + "1" + "\">" + newLine +
                 "        <CallBackType>REQUESTSELECTAPPLICATION</CallBackType>" + newLine +
                 "        <ListApplications>" + TextUtils.join(",", listOfApplications) + "</ListApplications>" + newLine +
                 "      </CallBack>";
-        returnVal = wrapResponse(MethodName, responseBody);
-        return returnVal;
+        return wrapResponse(MethodName, responseBody);
     }
 
     public static String FormatOnCardDataReadCallbackMethod(String MethodName, String responseCode, String cardDataBase64){

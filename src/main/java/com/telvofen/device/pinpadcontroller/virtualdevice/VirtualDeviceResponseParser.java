@@ -18,7 +18,7 @@ import org.w3c.dom.NodeList;
 
 public class VirtualDeviceResponseParser {
 
-    private String responseFilePath = Environment.getExternalStorageDirectory().getPath().toString() + "/EdgeLinkMobile/DeviceResponses.xml";
+    private String responseFilePath = Environment.getExternalStorageDirectory().getPath() + "/EdgeLinkMobile/DeviceResponses.xml";
     private static final String logTag = "VirtualDeviceResponseParser";
 
     public VirtualDeviceResponseParser(){
@@ -90,7 +90,7 @@ public class VirtualDeviceResponseParser {
                 }
             }
         }
-        Logger.logEvent(VirtualDeviceResponseParser.class.getSimpleName(), "Virtual Device Method Data Not Found: " + MethodName, LogLevel.Info);
+        Logger.logEvent(logTag, "Virtual Device Method Data Not Found: " + MethodName, LogLevel.Info);
         return "";
     }
 }

@@ -121,14 +121,14 @@ public abstract class virtualDevice extends PinPadDevice {
         if (foundNodes !=null && foundNodes.getLength() == 1) {
             NamedNodeMap attributes = foundNodes.item(0).getAttributes();
             if (attributes.getNamedItem("Support") == null) {
-                Logger.logEvent(virtualDevice.class.getSimpleName(),"Feature Requested: " + feature + " Supported: False", LogLevel.Info);
+                Logger.logEvent(logTag,"Feature Requested: " + feature + " Supported: False", LogLevel.Info);
             }
             else {
                 returnVal = Boolean.valueOf(attributes.getNamedItem("Support").getNodeValue());
             }
         }
         else{
-            Logger.logEvent(virtualDevice.class.getSimpleName(),"Feature Requested: " + feature + " Supported: False", LogLevel.Info);
+            Logger.logEvent(logTag,"Feature Requested: " + feature + " Supported: False", LogLevel.Info);
         }
 
         return returnVal;
@@ -148,14 +148,10 @@ public abstract class virtualDevice extends PinPadDevice {
 
     @Override
     public String getDeviceEncryptedData(CardData cardData){
-        String returnVal = "";
-
         int sequence = GetSequenceValueAndIncrement("getDeviceEncryptedData");
 
         String data = mVirtualDeviceResponseParser.getResponseDataForMethod("getDeviceEncryptedData", sequence);
-        returnVal = extractValueFromXmlString(data, "DeviceEncryptedData");
-
-        return returnVal;
+        return extractValueFromXmlString(data, "DeviceEncryptedData");
     }
 
     @Override
@@ -223,9 +219,8 @@ public abstract class virtualDevice extends PinPadDevice {
     }
 
     protected CardData DeserializeCardData(String cardDataSerialized){
-        CardData cardData = null;
         if (cardDataSerialized == null || cardDataSerialized.isEmpty()){
-            return cardData;
+            return null;
         }
 
         byte[] data = cardDataSerialized.getBytes();
@@ -248,7 +243,7 @@ public abstract class virtualDevice extends PinPadDevice {
             Logger.logEvent(logTag, e.getMessage(), LogLevel.Error);
         }
 
-        return cardData;
+        return null;
     }
 
     protected void runCallBackMethods(String MethodName){
