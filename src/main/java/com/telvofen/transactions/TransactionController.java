@@ -375,7 +375,7 @@ public class TransactionController implements IDevice, IResponseHandler {
 				break;
 			case CRITICAL_LOW_BATTERY:
 				mResultCode = ResultCode.CRITICAL_LOW_BATTERY;
-				finishTransaction((String) null);
+				finishTransaction(null);
 				break;
 			case APP_SELECTION_TIMEOUT:
 				callback.onTransactionResult(new TransactionResponse(ResultCode.AIDSELECTIONTIMEOUT, null));
@@ -410,16 +410,16 @@ public class TransactionController implements IDevice, IResponseHandler {
 					resumeDeviceInteraction();
 				} else {
 					mResultCode = ResultCode.CARDREAD_TIMEOUT;
-					finishTransaction((String) null);
+					finishTransaction(null);
 				}
 				break;
 			case CARD_REMOVED:
 				mResultCode = ResultCode.CARD_REMOVED;
-				finishTransaction((String) null);
+				finishTransaction(null);
 				break;
 			case CARD_BLOCKED:
 				mResultCode = ResultCode.CARD_BLOCKED;
-				finishTransaction((String) null);
+				finishTransaction(null);
 				break;
 			case COULDNT_READ_CARD:
 				notifyProcessing(ResultCode.CARD_READ_FAILED);
@@ -436,7 +436,7 @@ public class TransactionController implements IDevice, IResponseHandler {
 				break;
 			case BLUETOOTH_OFF:
 				mResultCode = ResultCode.BLUETOOTH_OFF;
-				finishTransaction((String) null);
+				finishTransaction(null);
 				break;
 			case BT_DEVICE_CONNECTED:
 				if (pinPadHandler != null) {
@@ -456,7 +456,7 @@ public class TransactionController implements IDevice, IResponseHandler {
 			case BT_DEVICE_DISCONNECTED:
 				if (cancelRequested) {
 					mResultCode = ResultCode.CANCELLED;
-					finishTransaction((String) null);
+					finishTransaction(null);
 					cancelRequested = false;
 				}
 				break;
@@ -464,15 +464,15 @@ public class TransactionController implements IDevice, IResponseHandler {
 				if (cancelRequested) {
 					cancelRequested = false;
 					mResultCode = ResultCode.CANCELLED;
-					finishTransaction((String) null);
+					finishTransaction(null);
 				} else if (mResultCode == ResultCode.CONNECTING) {
 					mResultCode = ResultCode.CONNECTION_TIMEOUT;
-					finishTransaction((String) null);
+					finishTransaction(null);
 				}
 				break;
 			case LOCATION_PERMISSION_OFF:
 				mResultCode = ResultCode.LOCATION_PERMISSION_NEEDED;
-				finishTransaction((String) null);
+				finishTransaction(null);
 				break;
 			case USE_ICC:
 				notifyProcessing(ResultCode.CARD_INSERT_REQUIRED);

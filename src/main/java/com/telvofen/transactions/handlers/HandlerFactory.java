@@ -12,14 +12,14 @@ public class HandlerFactory {
 	 */
 	public static IHandler getHandlerObject(PinPadDevice mDevice) {
 
-		boolean isEMV = false, isAsia = false;
+		boolean isEMV = false, isUs = false;
 
 		if (mDevice != null) {
 			isEMV = mDevice.supportsFeature(DeviceEnums.Features.EMV);
-			isAsia = mDevice.supportsFeature(DeviceEnums.Features.CountryUs);
+			isUs = mDevice.supportsFeature(DeviceEnums.Features.CountryUs);
 		}
 
-		if (isEMV && isAsia) {
+		if (isEMV && isUs) {
 			return new UsEmvHandler();
 
 		} else {

@@ -17,5 +17,5 @@ public interface IHandler {
 
 	void startInteractionForEmv(PinPadDevice mDevice, LegacyTransactionRequestModel transParams, DeviceEnums.CardReadMode readCard);
 
-	boolean emvFinishTransaction(CardData cardData, LegacyTransactionRequestModel transParams, boolean isAdjustment);
+	boolean emvFinishTransaction(CardData cardData, LegacyTransactionRequestModel transParams, boolean transactionDeclined);
 }
