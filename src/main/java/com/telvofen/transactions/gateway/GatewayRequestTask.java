@@ -17,13 +17,11 @@ public class GatewayRequestTask extends AsyncTask<String, Void, String> {
     }
 
     @Override
-    protected String doInBackground(String... urls) {
-        String response;
-        String url = getUrl(urls[0]);
+    protected String doInBackground(String... environments) {
+        String url = getUrl(environments[0]);
         String transactionXML = DataHandler.getTransactionXml();
         Logger.logEvent(logTag, url, LogLevel.Info);
-        response = NetworkConnection.processRequest(transactionXML, url);
-        return response;
+        return NetworkConnection.processRequest(transactionXML, url);
     }
 
     @Override

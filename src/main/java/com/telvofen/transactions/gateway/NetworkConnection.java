@@ -93,11 +93,11 @@ public class NetworkConnection {
 
     /**
      * Process the request with the specified url
-     * @param cardData
+     * @param requestXml
      * @param strURL
      * @return String
      */
-    public static String processRequest (String cardData, String strURL) {
+    public static String processRequest (String requestXml, String strURL) {
         String response = "";
 
         try {
@@ -108,7 +108,7 @@ public class NetworkConnection {
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "text/xml");
 
-            writeBody(connection.getOutputStream(), cardData);
+            writeBody(connection.getOutputStream(), requestXml);
 
             response = readStream(connection.getInputStream());
 

@@ -240,10 +240,10 @@ public class TransactionRequestModel {
      * @return String language supported by the api
      */
     private String getLanguage(TransactionRequestModel requestModel){
-        String until = requestModel.payload.transaction.language;
+        String language = requestModel.payload.transaction.language;
 
-        if(until!=null){
-           until.equals("en-US");
+        if(language!=null){
+           language.equals("en-US");
         }
         // default language
         return "ENGLISH";
@@ -279,13 +279,9 @@ public class TransactionRequestModel {
 
         String shortenedBillingAddress = billingAddress.substring(0, Math.min(billingAddress.length(),50));
 
-        String finalbillingAddress = shortenedBillingAddress;
-        StringBuilder finalBillingaddresString = new StringBuilder();
-        finalBillingaddresString.append(finalbillingAddress);
-
-        if (finalBillingaddresString.length() != 0) {
+        if (shortenedBillingAddress.length() != 0) {
             if (isAddressVerificationEnabled(requestModel)) {
-                return finalBillingaddresString.toString();
+                return shortenedBillingAddress;
             }
         }
         return null;

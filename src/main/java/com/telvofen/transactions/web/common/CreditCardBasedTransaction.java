@@ -233,8 +233,8 @@ public class CreditCardBasedTransaction extends CardBasedTransaction {
         this.poNumber = s;
     }
 
-    public void setCreateAlias(String alias) {
-        this.createAlias = alias;
+    public void setCreateAlias(String createAlias) {
+        this.createAlias = createAlias;
     }
 
     /**
