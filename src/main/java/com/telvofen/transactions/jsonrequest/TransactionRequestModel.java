@@ -92,7 +92,7 @@ public class TransactionRequestModel {
             legacyTransactionRequestModel.transactionType = mapTransactionType(requestModel.transactionType);
 
             if (requestModel.header != null) {
-                legacyTransactionRequestModel.clientMode = requestModel.header.environment;
+                legacyTransactionRequestModel.environment = requestModel.header.environment;
 
             }
 

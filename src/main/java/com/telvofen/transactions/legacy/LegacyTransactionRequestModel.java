@@ -9,7 +9,7 @@ public class LegacyTransactionRequestModel {
 
     public EGWTransactionType transactionType;
     public String refTransactionType;
-    public String clientMode;
+    public String environment;
     public String xGpRequestId;
     public String platformToken;
     public String orderId;

@@ -203,10 +203,10 @@ public abstract class BaseHandler implements IHandler {
         }
         if (cardBasedTransaction instanceof CreditCardBasedTransaction) {
             if (!EmvUtils.isStringNullOrEmpty(mTransParams.billingAddress))
-                ((CreditCardBasedTransaction) cardBasedTransaction).setAddress(mTransParams.billingAddress);
+                cardBasedTransaction.setAddress(mTransParams.billingAddress);
 
             if (!EmvUtils.isStringNullOrEmpty(mTransParams.invoice))
-                ((CreditCardBasedTransaction) cardBasedTransaction).setInvoiceNumber(mTransParams.invoice);
+                cardBasedTransaction.setInvoiceNumber(mTransParams.invoice);
 
             if (!EmvUtils.isStringNullOrEmpty(mTransParams.createAlias))
                 ((CreditCardBasedTransaction) cardBasedTransaction).setCreateAlias(mTransParams.createAlias);
@@ -343,7 +343,7 @@ public abstract class BaseHandler implements IHandler {
 
     @Override
     public void sendRequestToGateway(IResponseHandler responseHandler) {
-        Logger.logEvent(BaseHandler.class.getSimpleName(), "sendRequestToGateway", LogLevel.Info);
+        Logger.logEvent(logTag, "sendRequestToGateway", LogLevel.Info);
         this.responseHandler = responseHandler;
 
         GatewayRequest.sendRequestToGateway(new GatewayRequest.GatewayResponse() {
@@ -351,7 +351,7 @@ public abstract class BaseHandler implements IHandler {
             public void onGatewayResponse(String response) {
                 handleGatewayResponse(response);
             }
-        }, mTransParams.clientMode);
+        }, mTransParams.environment);
     }
 
     private void handleGatewayResponse(String response) {

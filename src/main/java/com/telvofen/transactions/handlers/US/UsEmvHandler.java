@@ -87,8 +87,7 @@ public class UsEmvHandler extends UsHandler {
         if (transactionDeclined) {
             retval = voidTransaction(cardData);
         } else {
-            EGWTransactionType eGWtransactionType = EGWTransactionType.CreditUpdateTransaction;
-            TransactionBase transaction = getTransaction(eGWtransactionType);
+            TransactionBase transaction = getTransaction(EGWTransactionType.CreditUpdateTransaction);
             ((CreditUpdate) transaction).internalUpdate = true;
             assignFields(transaction, cardData, null);
 
@@ -101,13 +100,13 @@ public class UsEmvHandler extends UsHandler {
     }
 
     @Override
-    public void assignFields(TransactionBase transaction, CardData cardData, String data) {
+    public void assignFields(TransactionBase transaction, CardData cardData, String encryptedDeviceData) {
 
         boolean emvTrans = cardData instanceof EmvCardData;
         if (emvTrans && transaction instanceof CardBasedTransaction) {
             ((CardBasedTransaction) transaction).eMVTransaction = true;
         }
-        super.assignFields(transaction, cardData, data);
+        super.assignFields(transaction, cardData, encryptedDeviceData);
         if (emvTrans) {
             emvInProgress = true;
             applyEmvData((IEmvTransaction) transaction, (EmvCardData) cardData);
@@ -213,11 +212,11 @@ public class UsEmvHandler extends UsHandler {
     }
 
     @Override
-    public void processGatewayResponse(PinPadDevice pinPadDevice, EGWTransactionType eGWtransactionType) {
+    public void processGatewayResponse(PinPadDevice pinPadDevice, EGWTransactionType transactionType) {
         if (!emvInProgress)
             processGatewayResponseForMSR();
         else
-            handleGatewayStatus(pinPadDevice, eGWtransactionType);
+            handleGatewayStatus(pinPadDevice, transactionType);
     }
 
     @Override
@@ -235,12 +234,12 @@ public class UsEmvHandler extends UsHandler {
         sendResponseToCaller();
     }
 
-    private void handleGatewayStatus(PinPadDevice pinPadDevice, EGWTransactionType eGWtransactionType) {
+    private void handleGatewayStatus(PinPadDevice pinPadDevice, EGWTransactionType transactionType) {
         //get status code
-        String currResult = traciResults.get(traciResults.size() - 1).header.statusCode;
+        String statusCode = traciResults.get(traciResults.size() - 1).header.statusCode;
 
         long diff;
-        switch (currResult) {
+        switch (statusCode) {
             case "200":
             case "201":
             case "202":
@@ -249,8 +248,8 @@ public class UsEmvHandler extends UsHandler {
                 if (isZeroDollarAuth()) {
                     sendResponseToCaller();
                 } else {
-                    if ( eGWtransactionType == EGWTransactionType.CreditSaleTransaction ||
-                            eGWtransactionType == EGWTransactionType.CreditAuthTransaction) {
+                    if ( transactionType == EGWTransactionType.CreditSaleTransaction ||
+                            transactionType == EGWTransactionType.CreditAuthTransaction) {
                         diff = new Date().getTime() - DataHandler.interMediateTime.getTime();
                         Logger.logEvent(logTag, "First Gateway Response Received: " + String.format("%.3f", diff / 1000.0) +
                                         " seconds",
@@ -270,7 +269,7 @@ public class UsEmvHandler extends UsHandler {
                         Logger.logEvent(logTag, "Send Processor response to create 2nd Gen Request", LogLevel.Performance);
 
 
-                    } else if ( eGWtransactionType == EGWTransactionType.CreditUpdateTransaction ) {
+                    } else if ( transactionType == EGWTransactionType.CreditUpdateTransaction ) {
                         diff = new Date().getTime() - DataHandler.interMediateTime.getTime();
                         if (mIsAnAdjustment){
                             sendResponseToCaller();
@@ -282,7 +281,7 @@ public class UsEmvHandler extends UsHandler {
 
                         DataHandler.interMediateTime = new Date();
                         sendResponseToCaller();
-                    } else if ( eGWtransactionType == EGWTransactionType.CreditVoidTransaction ) {
+                    } else if ( transactionType == EGWTransactionType.CreditVoidTransaction ) {
                         sendResponseToCaller();
                     }
                 }
@@ -290,8 +289,8 @@ public class UsEmvHandler extends UsHandler {
 
             case "474":
             case "471":
-                if ( eGWtransactionType == EGWTransactionType.CreditSaleTransaction ||
-                        eGWtransactionType == EGWTransactionType.CreditAuthTransaction) {
+                if ( transactionType == EGWTransactionType.CreditSaleTransaction ||
+                        transactionType == EGWTransactionType.CreditAuthTransaction) {
                 awaitingSecondGen = true;
 
                 emvProcessorResponse = new EmvProcessorResponse();

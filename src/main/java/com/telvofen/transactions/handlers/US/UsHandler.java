@@ -64,14 +64,14 @@ public class UsHandler extends BaseHandler {
 
 
     @Override
-    public void assignFields(TransactionBase transaction, CardData cardData, String data) {
+    public void assignFields(TransactionBase transaction, CardData cardData, String encryptedDeviceData) {
 
-        super.assignBaseFields(transaction, data);
+        super.assignBaseFields(transaction, encryptedDeviceData);
     }
 
 
     @Override
-    public void processGatewayResponse(PinPadDevice pinPadDevice, EGWTransactionType eGWtransactionType) {
+    public void processGatewayResponse(PinPadDevice pinPadDevice, EGWTransactionType transactionType) {
         processGatewayResponseForMSR();
     }
 
