@@ -42,8 +42,7 @@ public class ResponseConverterTask extends AsyncTask<TraciParams, Void, TraciRes
 
         APIResponse apiResponse = NetworkConnection.processRequest(resolveEndpoint(params[0].getEnvironment(), transactionType), map, params[0].getXmlString());
 
-        Date intermediate = new Date();
-        long timeDiff = intermediate.getTime() - DataHandler.interMediateTime.getTime();
+        long timeDiff = new Date().getTime() - DataHandler.interMediateTime.getTime();
         Logger.logEvent(logTag, "Traci API Response Received:" + String.format("%.3f", timeDiff / 1000.0) + " seconds", LogLevel.Performance);
         DataHandler.interMediateTime = new Date();
         return EmvUtils.mapToTraciResult(apiResponse, params[0].getRequestId(), params[0].getInternalCreditVoid());

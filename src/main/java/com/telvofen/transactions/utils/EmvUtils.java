@@ -177,13 +177,13 @@ public class EmvUtils {
         Gson gson = new Gson();
         if (resultList.size() > 1){
             TraciResult firstResult = resultList.get(0);
-            TraciResult partialResult = resultList.get(1);
+            TraciResult secondResult = resultList.get(1);
             try {
                 if (firstResult.payload.card.token != null
-                        && partialResult.payload.card.token == null){
-                    partialResult.payload.card.token = firstResult.payload.card.token;
+                        && secondResult.payload.card.token == null){
+                    secondResult.payload.card.token = firstResult.payload.card.token;
                 }
-                newResponse = gson.toJson(partialResult);
+                newResponse = gson.toJson(secondResult);
             } catch (Exception e) {
                 e.printStackTrace();
                 newResponse = gson.toJson(resultList.get(0));

@@ -9,14 +9,14 @@ import com.telvofen.transactions.web.TransactionEnum.XWebTranType;
 public class CreditReturnEmv extends CreditReturn implements IEmvTransaction
 {
     /** EMV Data. */
-    private EmvDataElements _emvData = new EmvDataElements();
+    private EmvDataElements emvData = new EmvDataElements();
 
     /**
      * Constructor for CreditReturnEmv; the default EMV data is receipt only.
      */
     public CreditReturnEmv()
     {
-        _emvData.ReceiptOnly = true;
+        emvData.ReceiptOnly = true;
     }
 
     /**
@@ -25,7 +25,7 @@ public class CreditReturnEmv extends CreditReturn implements IEmvTransaction
      */
     public void setEmvData(EmvDataElements d)
     {
-        _emvData = d;
+        emvData = d;
     }
 
     /**
@@ -37,9 +37,9 @@ public class CreditReturnEmv extends CreditReturn implements IEmvTransaction
     {
         String out = "";
         out += super.getRequest();
-        if (_emvData != null)
+        if (emvData != null)
         {
-            out += _emvData.getFullRequest(XWebTranType.CreditReturnTransaction);
+            out += emvData.getFullRequest(XWebTranType.CreditReturnTransaction);
         }
 
         return out;
