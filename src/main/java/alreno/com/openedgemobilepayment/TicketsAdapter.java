@@ -41,7 +41,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
     private Context context;
     private ArrayList<HashMap<String, String>> data;
-    private HashMap<String, String> resultp=new HashMap<>();
+    private HashMap<String, String> ticket=new HashMap<>();
     private final ClickListener listener;
     private boolean isGrid;
     private final HashSet<String> expandedIds = new HashSet<>();
@@ -79,7 +79,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        resultp = data.get(position);
+        ticket = data.get(position);
         Locale locale = Locale.getDefault();
         NumberFormat numberFormat = NumberFormat.getNumberInstance(locale);
         numberFormat.setCurrency(Currency.getInstance(locale));
@@ -92,69 +92,69 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
         inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         String outputPattern = "dd/MM/yyyy";
-        SimpleDateFormat outputFormat = new SimpleDateFormat(outputPattern,Locale.US);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(outputPattern,Locale.US);
 
         String outputPattern2 = "HH:mm";
-        SimpleDateFormat outputFormat2 = new SimpleDateFormat(outputPattern2,Locale.US);
+        SimpleDateFormat timeFormat = new SimpleDateFormat(outputPattern2,Locale.US);
 
-        String inputDate = resultp.get("date");
-        String outputDate = parseDate(inputDate,inputFormat,outputFormat);
-        String outputDate2 = parseDate(inputDate,inputFormat,outputFormat2);
+        String inputDate = ticket.get("date");
+        String dateText = parseDate(inputDate,inputFormat,dateFormat);
+        String timeText = parseDate(inputDate,inputFormat,timeFormat);
 
 
         if(isGrid){
-            holder.ticketDate.setText(outputDate2);
+            holder.ticketDate.setText(timeText);
         }
-        else holder.ticketDate.setText("Created Date: "+outputDate+" - "+outputDate2);
-        holder.ticketNO.setText(resultp.get("number"));
-        holder.totalAmount.setText(String.format(Locale.US,"%.2f",Double.parseDouble(resultp.get("totalAmount"))));
-        holder.entityName.setText(resultp.get("entityName"));
+        else holder.ticketDate.setText("Created Date: "+dateText+" - "+timeText);
+        holder.ticketNO.setText(ticket.get("number"));
+        holder.totalAmount.setText(String.format(Locale.US,"%.2f",Double.parseDouble(ticket.get("totalAmount"))));
+        holder.entityName.setText(ticket.get("entityName"));
 
         // Set layout manager.
-        GridLayoutManager gm = new GridLayoutManager(context, 1) {
+        GridLayoutManager layoutManager = new GridLayoutManager(context, 1) {
             @Override
             public boolean canScrollVertically() {
                 return true;
             }
         };
-        holder.ordersList.setLayoutManager(gm);
+        holder.ordersList.setLayoutManager(layoutManager);
         try {
-            JSONArray order = new JSONArray(resultp.get("orders"));
+            JSONArray ordersJson = new JSONArray(ticket.get("orders"));
             ArrayList<HashMap<String,String>> orders = new ArrayList<>();
             double totalOrderPrices=0.0;
-            for (int i = 0; i < order.length(); i++) {
-                JSONObject obj = order.getJSONObject(i);
-                String orderId = obj.getString("id");
-                String name = obj.getString("name");
-                String quantity = obj.getString("quantity");
-                String price = obj.getString("price");
-                String portion = obj.getString("portion");
-                String tags = obj.getString("tags");
+            for (int i = 0; i < ordersJson.length(); i++) {
+                JSONObject orderJson = ordersJson.getJSONObject(i);
+                String orderId = orderJson.getString("id");
+                String name = orderJson.getString("name");
+                String quantity = orderJson.getString("quantity");
+                String price = orderJson.getString("price");
+                String portion = orderJson.getString("portion");
+                String tags = orderJson.getString("tags");
 
-                boolean calcuatePrice = obj.getBoolean("calculatePrice");
+                boolean calculatePrice = orderJson.getBoolean("calculatePrice");
 
-                if(calcuatePrice){
+                if(calculatePrice){
                     JSONArray tagsJson=new JSONArray(tags);
                     double tagsPrice=Double.parseDouble(price)*Double.parseDouble(quantity);
                     for (int j = 0; j < tagsJson.length(); j++) {
-                        JSONObject objTags = tagsJson.getJSONObject(j);
+                        JSONObject tagJson = tagsJson.getJSONObject(j);
 
-                        double priceTag= Double.parseDouble(String.valueOf(objTags.get("price")));
-                        double quantityTag= Double.parseDouble(String.valueOf(objTags.get("quantity")));
+                        double priceTag= Double.parseDouble(String.valueOf(tagJson.get("price")));
+                        double quantityTag= Double.parseDouble(String.valueOf(tagJson.get("quantity")));
 
                         tagsPrice+=(priceTag*quantityTag);
                     }
                     totalOrderPrices+=tagsPrice;
                 }
 
-                JSONArray states = obj.getJSONArray("states");
+                JSONArray states = orderJson.getJSONArray("states");
                 String status = "";
                 for (int j = 0; j < states.length(); j++) {
-                    JSONObject objStates = states.getJSONObject(j);
+                    JSONObject stateJson = states.getJSONObject(j);
 
-                    String stateName = objStates.getString("stateName");
+                    String stateName = stateJson.getString("stateName");
                     if(stateName.equals("GStatus")){
-                        status+= " "+objStates.getString("state");
+                        status+= " "+stateJson.getString("state");
                     }
                 }
 
@@ -169,25 +169,25 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                 map.put("portion", portion);
                 map.put("tags", tags);
                 map.put("states", status);
-                map.put("calculatePrice",String.valueOf(calcuatePrice));
+                map.put("calculatePrice",String.valueOf(calculatePrice));
                 orders.add(map);
             }
             OrdersAdapter adapter = new OrdersAdapter(orders);
             holder.ordersList.setAdapter(adapter);
 
             ////////// showing remaining amount //////////////
-            double totalAmount=Double.parseDouble(resultp.get("totalAmount"));
-            double remainingAmount=Double.parseDouble(resultp.get("remainingAmount"));
+            double totalAmount=Double.parseDouble(ticket.get("totalAmount"));
+            double remainingAmount=Double.parseDouble(ticket.get("remainingAmount"));
 
-            BigDecimal bdTips = new BigDecimal(totalOrderPrices).setScale(2, RoundingMode.HALF_UP);
-            BigDecimal bdTicketTotal= new BigDecimal(totalAmount-bdTips.doubleValue()).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal bdOrdersTotal = new BigDecimal(totalOrderPrices).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal bdTip= new BigDecimal(totalAmount-bdOrdersTotal.doubleValue()).setScale(2, RoundingMode.HALF_UP);
             BigDecimal bdCharged = new BigDecimal(totalAmount-remainingAmount).setScale(2, RoundingMode.HALF_UP);
-            double tips=bdTips.doubleValue();
-            double ticketTotal=bdTicketTotal.doubleValue();
+            double ordersTotal=bdOrdersTotal.doubleValue();
+            double tip=bdTip.doubleValue();
             double charged=bdCharged.doubleValue();
 
-            String ticketTotalValue=String.format(Locale.US,"%.2f",ticketTotal);
-            String tipsValue=String.format(Locale.US,"%.2f",tips);
+            String tipValue=String.format(Locale.US,"%.2f",tip);
+            String ordersTotalValue=String.format(Locale.US,"%.2f",ordersTotal);
             String totalAmountValue=String.format(Locale.US,"%.2f",totalAmount);
             String chargedValue=String.format(Locale.US,"%.2f",charged);
             String remainingAmountValue=String.format(Locale.US,"%.2f",remainingAmount);
@@ -195,9 +195,9 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
             holder.backText.setText("");
             holder.backTextAmount.setText("");
 
-            if(tips!=totalAmount){
+            if(ordersTotal!=totalAmount){
                 String firstColumn=holder.backText.getText().toString()+"\nTicket Total: \n"+"\t";
-                String secondColumn=holder.backTextAmount.getText().toString()+"\n" +tipsValue+"\n"+"\t"+ticketTotalValue;
+                String secondColumn=holder.backTextAmount.getText().toString()+"\n" +ordersTotalValue+"\n"+"\t"+tipValue;
 
                 firstColumn += Html.fromHtml("<font color=\"#008000\">Tip:</font>");
                 holder.backText.setText(firstColumn);
@@ -205,7 +205,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
                 if(!isGrid){
                     holder.tipView.setVisibility(View.VISIBLE);
-                    holder.tipView.setText("Tip: +"+ticketTotalValue);
+                    holder.tipView.setText("Tip: +"+tipValue);
                     holder.tipView.setTextColor(Color.parseColor("#008000"));
                 }
             }
@@ -214,7 +214,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
             if(totalAmount!=remainingAmount) {
                 holder.remainingAmount.setVisibility(View.VISIBLE);
-                holder.remainingAmount.setText(resultp.get("remainingAmount"));
+                holder.remainingAmount.setText(ticket.get("remainingAmount"));
                 holder.remainingAmount.setTextColor(ContextCompat.getColor(context,R.color.alreNoRed));
                 holder.totalAmount.setPaintFlags(holder.totalAmount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
@@ -245,7 +245,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
 
         if(!isGrid)
         {
-            final String ticketId = resultp.get("id");
+            final String ticketId = ticket.get("id");
             holder.isExpanded = expandedIds.contains(ticketId);
             holder.subItem.setVisibility(holder.isExpanded ? View.VISIBLE : View.GONE);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
@@ -277,10 +277,9 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
                 }
             });
 
-            RecyclerView checkoutList = ((RecyclerView)holder.ordersList);
             if (holder.isTouchListened) return;
             holder.isTouchListened = true;
-            checkoutList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
+            holder.ordersList.addOnItemTouchListener(new RecyclerView.OnItemTouchListener() {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e) {
                     int action = e.getAction();
@@ -326,27 +325,27 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.ViewHold
             super(itemView);
             listenerRef = new WeakReference<>(listener);
 
-            this.ticketNO=(TextView) itemView.findViewById(R.id.ticketNO);
-            this.ticketDate=(TextView) itemView.findViewById(R.id.ticketDate);
-            this.entityName=(TextView) itemView.findViewById(R.id.entityName);
-            this.totalAmount=(TextView) itemView.findViewById(R.id.totalAmount);
-            this.remainingAmount=(TextView) itemView.findViewById(R.id.remainingAmount);
-            this.backText=(TextView) itemView.findViewById(R.id.backText);
-            this.backTextAmount=(TextView) itemView.findViewById(R.id.backTextAmount);
+            this.ticketNO=itemView.findViewById(R.id.ticketNO);
+            this.ticketDate=itemView.findViewById(R.id.ticketDate);
+            this.entityName=itemView.findViewById(R.id.entityName);
+            this.totalAmount=itemView.findViewById(R.id.totalAmount);
+            this.remainingAmount=itemView.findViewById(R.id.remainingAmount);
+            this.backText=itemView.findViewById(R.id.backText);
+            this.backTextAmount=itemView.findViewById(R.id.backTextAmount);
 
-            this.buttonPayment=(Button)itemView.findViewById(R.id.buttonPayment);
-            this.ordersList=(RecyclerView) itemView.findViewById(R.id.ordersList);
+            this.buttonPayment=itemView.findViewById(R.id.buttonPayment);
+            this.ordersList=itemView.findViewById(R.id.ordersList);
 
             if(TicketsAdapter.this.isGrid) {
-                this.gridSubItem = (NestedScrollView) itemView.findViewById(R.id.subItem);
-                this.mViewFlipper=(ViewFlipper) itemView.findViewById(R.id.view_flipper);
-                this.buttonPayment2=(Button)itemView.findViewById(R.id.buttonPayment2);
+                this.gridSubItem = itemView.findViewById(R.id.subItem);
+                this.mViewFlipper=itemView.findViewById(R.id.view_flipper);
+                this.buttonPayment2=itemView.findViewById(R.id.buttonPayment2);
                 this.buttonPayment2.setOnClickListener(this);
 
             }
             else {
-                this.subItem = (RelativeLayout) itemView.findViewById(R.id.subItem);
-                this.tipView=(TextView) itemView.findViewById(R.id.tipView);
+                this.subItem = itemView.findViewById(R.id.subItem);
+                this.tipView=itemView.findViewById(R.id.tipView);
             }
             this.buttonPayment.setOnClickListener(this);
         }
