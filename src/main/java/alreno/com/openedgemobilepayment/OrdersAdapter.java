@@ -44,10 +44,10 @@ public class OrdersAdapter extends RecyclerView.Adapter<OrdersAdapter.ViewHolder
 
         public ViewHolder(View itemView) {
             super(itemView);
-            this.orderQuantity = (TextView) itemView.findViewById(R.id.orderQuantity);
-            this.orderName = (TextView) itemView.findViewById(R.id.orderName);
-            this.orderPrice = (TextView) itemView.findViewById(R.id.orderPrice);
-            this.orderStatus = (TextView) itemView.findViewById(R.id.orderStatus);
+            this.orderQuantity = itemView.findViewById(R.id.orderQuantity);
+            this.orderName = itemView.findViewById(R.id.orderName);
+            this.orderPrice = itemView.findViewById(R.id.orderPrice);
+            this.orderStatus = itemView.findViewById(R.id.orderStatus);
         }
     }
 }

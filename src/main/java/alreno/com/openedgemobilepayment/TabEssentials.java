@@ -19,9 +19,9 @@ public class TabEssentials extends Fragment {
         ((EditText) view.findViewById(R.id.password)).setText(SettingsActivity._password);
         ((EditText) view.findViewById(R.id.appName)).setText(SettingsActivity.appName);
 
-        setSpinner((Spinner) view.findViewById(R.id.terminalName), SettingsActivity.adapterTerminal, SettingsActivity.terminalName);
-        setSpinner((Spinner) view.findViewById(R.id.departmentName), SettingsActivity.adapterDepartment, SettingsActivity.departmentName);
-        setSpinner((Spinner) view.findViewById(R.id.ticketType), SettingsActivity.adapterTicketType, SettingsActivity.ticketType);
+        setSpinner(view.findViewById(R.id.terminalName), SettingsActivity.adapterTerminal, SettingsActivity.terminalName);
+        setSpinner(view.findViewById(R.id.departmentName), SettingsActivity.adapterDepartment, SettingsActivity.departmentName);
+        setSpinner(view.findViewById(R.id.ticketType), SettingsActivity.adapterTicketType, SettingsActivity.ticketType);
         return view;
     }
 
