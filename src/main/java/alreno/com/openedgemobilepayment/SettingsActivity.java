@@ -58,7 +58,7 @@ public class SettingsActivity extends AppCompatActivity {
     private ProgressDialog progress;
     private EditText textServerIP, textServerPort;
     private boolean isPortChangeQuestioned = false, isIPChangeQuestioned = false;
-    public static String[] spinnerTicketType, spinnerTerminal, spinnerDepartment;
+    public static String[] ticketTypeNames, terminalNames, departmentNames;
     public static ArrayAdapter adapterTicketType, adapterTerminal, adapterDepartment;
     private int isFetched;
     private TabConfiguration tabConfiguration;
@@ -348,32 +348,29 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void pageController(final String response) {
         try {
-            final JSONArray myArray = new JSONArray(response);
-            JSONArray tipArray = myArray.getJSONObject(0).getJSONArray("TicketType");
+            final JSONArray baseConfig = new JSONArray(response);
+            JSONArray ticketTypeArray = baseConfig.getJSONObject(0).getJSONArray("TicketType");
 
-            spinnerTicketType = new String[tipArray.length()];
-            for (int i = 0; i < tipArray.length(); i++) {
-                final String string = tipArray.getJSONObject(i).getString("Name");
-                spinnerTicketType[i] = string;
+            ticketTypeNames = new String[ticketTypeArray.length()];
+            for (int i = 0; i < ticketTypeArray.length(); i++) {
+                ticketTypeNames[i] = ticketTypeArray.getJSONObject(i).getString("Name");
             }
-            adapterTicketType = new ArrayAdapter<String>(this, R.layout.dropdown_item, spinnerTicketType);
+            adapterTicketType = new ArrayAdapter<String>(this, R.layout.dropdown_item, ticketTypeNames);
             adapterTicketType.setDropDownViewResource(R.layout.dropdown_item);
-            JSONArray mainArray = myArray.getJSONObject(1).getJSONArray("Terminal");
-            spinnerTerminal = new String[mainArray.length()];
-            for (int i = 0; i < mainArray.length(); i++) {
-                final String string = mainArray.getJSONObject(i).getString("Name");
-                spinnerTerminal[i] = string;
+            JSONArray terminalArray = baseConfig.getJSONObject(1).getJSONArray("Terminal");
+            terminalNames = new String[terminalArray.length()];
+            for (int i = 0; i < terminalArray.length(); i++) {
+                terminalNames[i] = terminalArray.getJSONObject(i).getString("Name");
             }
-            adapterTerminal = new ArrayAdapter<String>(this, R.layout.dropdown_item, spinnerTerminal);
+            adapterTerminal = new ArrayAdapter<String>(this, R.layout.dropdown_item, terminalNames);
             adapterTerminal.setDropDownViewResource(R.layout.dropdown_item);
 
-            JSONArray departmentArray = myArray.getJSONObject(2).getJSONArray("Department");
-            spinnerDepartment = new String[departmentArray.length()];
+            JSONArray departmentArray = baseConfig.getJSONObject(2).getJSONArray("Department");
+            departmentNames = new String[departmentArray.length()];
             for (int i = 0; i < departmentArray.length(); i++) {
-                final String string = departmentArray.getJSONObject(i).getString("Name");
-                spinnerDepartment[i] = string;
+                departmentNames[i] = departmentArray.getJSONObject(i).getString("Name");
             }
-            adapterDepartment = new ArrayAdapter<String>(this, R.layout.dropdown_item, spinnerDepartment);
+            adapterDepartment = new ArrayAdapter<String>(this, R.layout.dropdown_item, departmentNames);
             adapterDepartment.setDropDownViewResource(R.layout.dropdown_item);
 
             isFetched = 1;
@@ -405,8 +402,8 @@ public class SettingsActivity extends AppCompatActivity {
         }
     }
     private class SaveOperation extends AsyncTask<String, Void, Boolean> {
-        private final int MESSAGE_SERVER_FIELD_LENGTH = 1;
-        private final int ANOTHER_FIELD_LENGTH = 2;
+        private final int ERROR_SERVER_EMPTY = 1;
+        private final int ERROR_FORM_INCOMPLETE = 2;
         private String errorMessage = "NULL";
         private int errorCode = 0;
 
@@ -432,15 +429,15 @@ public class SettingsActivity extends AppCompatActivity {
             final Switch fullReceipt = viewPager.findViewById(R.id.fullReceipt);
 
             final List<EditText> editTexts = TabTip.editTextList;
-            final List<String> list = new ArrayList<>();
+            final List<String> tips = new ArrayList<>();
             for (int i = 0; i < editTexts.size(); i++) {
                 try {
-                    list.add(String.valueOf(Integer.parseInt(editTexts.get(i).getText().toString())));
+                    tips.add(String.valueOf(Integer.parseInt(editTexts.get(i).getText().toString())));
                 } catch (NumberFormatException e) {
-                    errorCode = ANOTHER_FIELD_LENGTH;
+                    errorCode = ERROR_FORM_INCOMPLETE;
                 }
             }
-            tipsList = TextUtils.join("||", list);
+            tipsList = TextUtils.join("||", tips);
             Log.e("tipsList", tipsList);
 
             _username = username.getText().toString().trim();
@@ -476,11 +473,11 @@ public class SettingsActivity extends AppCompatActivity {
         protected Boolean doInBackground(final String... params) {
             try {
                 if (messageServerIP.length() <= 0 || messageServerPort.length() <= 0) {
-                    errorCode = MESSAGE_SERVER_FIELD_LENGTH;
+                    errorCode = ERROR_SERVER_EMPTY;
                     errorMessage = "Please be careful about " + "Message Server IP" + " and " + "Port";
                     return false;
-                } else if (errorCode == ANOTHER_FIELD_LENGTH || _username.length() <= 0 || _password.length() <= 0 || appName.length() <= 0 || paymentType.length() <= 0 || merchantID.length() <= 0 || terminalID.length() <= 0 || authKey.length() <= 0 || terminalName.length() <= 0 || departmentName.length() <= 0 || ticketType.length() <= 0) {
-                    errorCode = ANOTHER_FIELD_LENGTH;
+                } else if (errorCode == ERROR_FORM_INCOMPLETE || _username.length() <= 0 || _password.length() <= 0 || appName.length() <= 0 || paymentType.length() <= 0 || merchantID.length() <= 0 || terminalID.length() <= 0 || authKey.length() <= 0 || terminalName.length() <= 0 || departmentName.length() <= 0 || ticketType.length() <= 0) {
+                    errorCode = ERROR_FORM_INCOMPLETE;
                     errorMessage = "Fill all the blanks in the form";
                     return false;
                 }
