@@ -236,15 +236,7 @@ final class BluetoothManagerGattCallback extends BluetoothGattCallback {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && manager.shouldRequestMtu()) {
             gatt.requestMtu(64);
         } else {
-            BluetoothManager.access$9700(manager, 0);
-            BluetoothManager.access$9800(manager, -1);
-            manager.workerThread = manager.new WorkerThread();
-            manager.workerThread.start();
-            manager.monitorThread = manager.new MonitorThread();
-            manager.monitorThread.start();
-            manager.setInitializing(true);
-            manager.writeCharacteristic.setValue(HexUtils.fromHexString("5507003F0000000101B8"));
-            gatt.writeCharacteristic(manager.writeCharacteristic);
+            startReader(gatt);
         }
     }
 
@@ -257,6 +249,11 @@ final class BluetoothManagerGattCallback extends BluetoothGattCallback {
     public final void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
         manager.log("[connectBTv4] [BluetoothGattCallback] [onMtuChanged] gatt.getDevice().getName(): " + gatt.getDevice().getName() + ", mtu: " + mtu + ", status: " + status);
         // the setup onDescriptorWrite leaves to this callback when it requests the MTU
+        startReader(gatt);
+    }
+
+    // starts the worker and monitor threads and sends the reader its init command
+    private void startReader(BluetoothGatt gatt) {
         BluetoothManager.access$9700(manager, 0);
         BluetoothManager.access$9800(manager, -1);
         manager.workerThread = manager.new WorkerThread();
